@@ -1,0 +1,9 @@
+package com.belvetec.ang.ui.consumer
+
+import kotlinx.coroutines.delay
+
+private suspend fun ConsumerMainActivity.resetVpnErrorAfter2000() {
+    delay(2_000)
+    // Resets only if still ERROR, so states set during the wait survive.
+    if (vpnState == VpnState.ERROR) updateVpnState(VpnState.DISCONNECTED)
+}

@@ -1,0 +1,12 @@
+package com.belvetec.ang.ui.consumer
+
+internal fun ConsumerMainActivity.showUpdateDialogDisplay(
+    serverName: String?,
+    changelog: String?,
+    downloadUrl: String?,
+    required: Boolean,
+    sha256: String?,
+) {
+    // Any null argument except sha256 throws NullPointerException here.
+    showUpdateDialog(serverName!!, changelog!!, downloadUrl!!, required, sha256)
+}
