@@ -38,7 +38,7 @@ suspend fun KonorApiClient.getTicket(ctx: Context): Result<TicketData?> = withCo
                 ))
             }
         }
-        Result.success(TicketData(ticketId = t.getInt("id"), status = t.getString("status"), messages = msgs))
+        Result.success(TicketData(id = t.getInt("id"), status = t.getString("status"), messages = msgs))
     } catch (e: Exception) {
         // Network errors and malformed JSON both end up here, so callers see one failure type.
         Result.failure(e)

@@ -3,7 +3,7 @@ package com.belvetec.ang.ui.consumer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun ConsumerMainActivity.fetchAndDisplayTrafficCard(
+internal suspend fun ConsumerMainActivity.loadTrafficCard(
     subUrl: String,
     fallbackTotalBytes: Long,
 ) {

@@ -30,7 +30,7 @@ object FlakyWatchdog {
         MmkvManager.encodeSettings("pref_fragment_enabled", true)
         context.sendBroadcast(
             Intent("com.squickme.konorvpn.action.service").apply {
-                `package` = ""
+                `package` = context.packageName
                 putExtra("key", 5)
             },
         )

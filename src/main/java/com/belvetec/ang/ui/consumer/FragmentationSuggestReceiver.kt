@@ -21,7 +21,7 @@ class FragmentationSuggestReceiver : BroadcastReceiver() {
                 MmkvManager.encodeSettings("pref_fragment_enabled", true)
                 context.sendBroadcast(
                     Intent("com.squickme.konorvpn.action.service").apply {
-                        `package` = ""
+                        `package` = context.packageName
                         putExtra("key", 5)
                     }
                 )

@@ -8,6 +8,7 @@ import android.webkit.WebStorage
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.service.TelemetrySession
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -19,7 +20,7 @@ import org.json.JSONObject
 
 object KonorApiClient {
 
-    private val BASE_URL = "https://app.vpnservice.example"
+    internal val BASE_URL = "https://app.vpnservice.example"
     private const val PREFS_NAME = "konor_auth"
     // EncryptedSharedPreferences (AndroidX Security, AES256-GCM) for credentials
     private const val SECURE_PREFS_NAME = "konor_auth_secure"
@@ -35,12 +36,13 @@ object KonorApiClient {
     private const val KEY_AUTH_TYPE = "auth_type"  // "telegram" | "email"
     private const val KEY_PROFILE_NAME = "profile_name"
 
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .build()
 
     private val JSON = "application/json; charset=utf-8".toMediaType()
+    internal val JSON_TYPE = JSON
 
     // ---------------------------------------------------------------------------
     // Encrypted prefs (Keystore-backed). Migrates once from the legacy plain file.
@@ -49,7 +51,7 @@ object KonorApiClient {
     @Volatile
     private var encryptedPrefsRef: SharedPreferences? = null
 
-    private fun prefs(ctx: Context): SharedPreferences {
+    internal fun prefs(ctx: Context): SharedPreferences {
         encryptedPrefsRef?.let { return it }
         synchronized(this) {
             encryptedPrefsRef?.let { return it }
@@ -186,6 +188,23 @@ object KonorApiClient {
         KonorWidgetAccount.onAccountChanged(ctx)
     }
 
+    private const val KEY_AUTH_GENERATION = "auth_generation"
+    private val sessionGuard = AuthSessionGuard()
+
+    /** Account, token and auth generation of the signed-in user for telemetry; null when signed out. */
+    fun telemetrySession(ctx: Context): TelemetrySession? {
+        val p = prefs(ctx)
+        val token = p.getString(KEY_JWT, null) ?: return null
+        val account = if (getAuthType(ctx) == "email") "email:${getUserEmail(ctx).orEmpty()}"
+            else "telegram:${getTelegramId(ctx)}"
+        val generation = sessionGuard.ensureGeneration(
+            token,
+            readCurrent = { p.getString(KEY_AUTH_GENERATION, null) },
+            write = { p.edit().putString(KEY_AUTH_GENERATION, it).apply() },
+        )
+        return TelemetrySession(account = account, token = token, generation = generation)
+    }
+
     // ---------------------------------------------------------------------------
     // Telegram auth
     // ---------------------------------------------------------------------------
@@ -212,7 +231,8 @@ object KonorApiClient {
 
     data class AuthResult(val token: String, val telegramId: Long, val username: String)
 
-    suspend fun pollAuthResult(code: String): Result<AuthResult> = withContext(Dispatchers.IO) {
+    /** success(null) while the code is still pending, so the caller keeps polling. */
+    suspend fun pollAuthResult(code: String): Result<AuthResult?> = withContext(Dispatchers.IO) {
         try {
             val request = Request.Builder()
                 .url("$BASE_URL/api/auth/result?code=$code")
@@ -222,7 +242,7 @@ object KonorApiClient {
                 if (!resp.isSuccessful) return@withContext Result.failure(Exception("HTTP ${resp.code}"))
                 val json = JSONObject(resp.body.string())
                 val status = json.optString("status")
-                if (status == "pending") return@withContext Result.failure(Exception("pending"))
+                if (status == "pending") return@withContext Result.success(null)
                 if (status != "confirmed") return@withContext Result.failure(Exception("status: $status"))
                 val jwt = json.getString("token")
                 val tid = json.optLong("telegram_id", 0L)
@@ -364,7 +384,7 @@ object KonorApiClient {
      * Client-side expiry of a JWT from its `exp` claim (seconds → millis), without any
      * network call. Returns null if the token has no parseable `exp`.
      */
-    private fun jwtExpiryMillis(jwt: String): Long? {
+    internal fun jwtExpiryMillis(jwt: String): Long? {
         return try {
             val parts = jwt.split(".")
             if (parts.size < 2) return null
@@ -408,7 +428,7 @@ object KonorApiClient {
     /**
      * Parses the server_accesses array from a JSON response.
      */
-    private fun parseServerAccesses(json: JSONObject): List<ServerAccessInfo> {
+    internal fun parseServerAccesses(json: JSONObject): List<ServerAccessInfo> {
         val arr = json.optJSONArray("server_accesses") ?: return emptyList()
         val list = mutableListOf<ServerAccessInfo>()
         for (i in 0 until arr.length()) {
@@ -535,7 +555,7 @@ object KonorApiClient {
 
     private const val APP_TEXTS_PREFS = "konor_app_texts"
 
-    private fun parseInviteTexts(json: String?): InviteTexts? {
+    internal fun parseInviteTexts(json: String?): InviteTexts? {
         if (json.isNullOrBlank()) return null
         return try {
             val ref = JSONObject(json).optJSONObject("referral") ?: return null
@@ -611,8 +631,8 @@ object KonorApiClient {
         val messages: List<ChatMessage>
     )
 
-    /** Loads the user's support ticket with its messages. */
-    suspend fun getTicket(ctx: Context): Result<TicketData> = withContext(Dispatchers.IO) {
+    /** Loads the user's support ticket with its messages; success(null) when there is no ticket yet. */
+    suspend fun getTicket(ctx: Context): Result<TicketData?> = withContext(Dispatchers.IO) {
         val jwt = getJwt(ctx) ?: return@withContext Result.failure(Exception("Not authenticated"))
         try {
             val request = Request.Builder()
@@ -623,9 +643,10 @@ object KonorApiClient {
             client.newCall(request).execute().use { resp ->
                 val json = JSONObject(resp.body.string())
                 val ticket = json.optJSONObject("ticket")
-                if (!json.optBoolean("ok") || ticket == null) {
+                if (!json.optBoolean("ok")) {
                     return@withContext Result.failure(Exception(json.optString("error", "ticket unavailable")))
                 }
+                if (ticket == null) return@withContext Result.success(null)
                 val list = mutableListOf<ChatMessage>()
                 val arr = json.optJSONArray("messages")
                 if (arr != null) {
@@ -711,11 +732,13 @@ object KonorApiClient {
     /**
      * Fetch subscription URL and return response headers as SubHeaderInfo.
      * Used to get traffic usage (subscription-userinfo) and announce header.
+     * Returns null on an HTTP error or any failure.
      */
-    suspend fun fetchSubscriptionHeaders(subscriptionUrl: String): SubHeaderInfo = withContext(Dispatchers.IO) {
+    suspend fun fetchSubscriptionHeaders(subscriptionUrl: String): SubHeaderInfo? = withContext(Dispatchers.IO) {
         try {
             val request = Request.Builder().url(subscriptionUrl).get().build()
             client.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) return@withContext null
                 val announce = response.header("announce")?.takeIf { it.isNotBlank() }
                     ?: response.header("X-Announce")?.takeIf { it.isNotBlank() }
                 val subInfo = response.header("subscription-userinfo")
@@ -737,7 +760,7 @@ object KonorApiClient {
             }
         } catch (e: Exception) {
             android.util.Log.w("KonorApi", "fetchSubscriptionHeaders failed", e)
-            SubHeaderInfo()
+            null
         }
     }
 }

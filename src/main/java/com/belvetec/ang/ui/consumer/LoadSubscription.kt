@@ -54,7 +54,7 @@ suspend fun fetchSubscription(ctx: Context): Result<SubscriptionInfo> {
                     subscriptionUrl = json.optString("subscription_url", null),
                     expiresAt = json.optString("expires_at", null),
                     message = json.optString("message", null),
-                    servers = KonorApiClient.parseServerAccesses(json),
+                    serverAccesses = KonorApiClient.parseServerAccesses(json),
                     trafficUsedBytes = json.optLong("traffic_used_bytes", 0),
                     trafficLimitBytes = json.optLong("traffic_limit_bytes", 0),
                     announcement = json.optString("announcement", null)

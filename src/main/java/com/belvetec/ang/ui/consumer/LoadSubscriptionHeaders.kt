@@ -62,7 +62,7 @@ suspend fun fetchSubscriptionHeaders(subscriptionUrl: String): SubHeaderInfo? {
                 uploadBytes = upload,
                 downloadBytes = download,
                 totalBytes = total,
-                expireAtUnix = expireAt
+                expireTimestamp = expireAt
             )
         } catch (_: Exception) { null }
     }

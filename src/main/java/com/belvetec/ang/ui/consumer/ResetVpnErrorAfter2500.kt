@@ -2,7 +2,7 @@ package com.belvetec.ang.ui.consumer
 
 import kotlinx.coroutines.delay
 
-private suspend fun ConsumerMainActivity.resetVpnErrorAfter2500() {
+internal suspend fun ConsumerMainActivity.resetVpnErrorAfter2500() {
     delay(2_500)
     // Resets only if still ERROR, so states set during the wait survive.
     if (vpnState == VpnState.ERROR) updateVpnState(VpnState.DISCONNECTED)

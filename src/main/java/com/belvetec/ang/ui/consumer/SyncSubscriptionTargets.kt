@@ -5,7 +5,7 @@ import com.belvetec.ang.handler.AngConfigManager
 import com.belvetec.ang.handler.MmkvManager
 import java.util.UUID
 
-private fun ConsumerMainActivity.syncSubscriptionTargets(targets: List<ConsumerMainActivity.SubscriptionTarget>): Int {
+internal fun ConsumerMainActivity.syncTargetsToStorage(targets: List<ConsumerMainActivity.SubscriptionTarget>): Int {
     val wantedUrls = targets.map { it.url }.toSet()
     // Remarks are captured before the update so the same server can be reselected by remarks
     // afterwards.
