@@ -189,6 +189,7 @@ object KonorApiClient {
     }
 
     private const val KEY_AUTH_GENERATION = "auth_generation"
+    private const val KEY_GENERATION_TOKEN = "auth_generation_token"
     private val sessionGuard = AuthSessionGuard()
 
     /** Account, token and auth generation of the signed-in user for telemetry; null when signed out. */
@@ -199,8 +200,9 @@ object KonorApiClient {
             else "telegram:${getTelegramId(ctx)}"
         val generation = sessionGuard.ensureGeneration(
             token,
-            readCurrent = { p.getString(KEY_AUTH_GENERATION, null) },
-            write = { p.edit().putString(KEY_AUTH_GENERATION, it).apply() },
+            // The stored generation holds only for the token it was made from.
+            readCurrent = { p.getString(KEY_AUTH_GENERATION, null)?.takeIf { p.getString(KEY_GENERATION_TOKEN, null) == token } },
+            write = { p.edit().putString(KEY_AUTH_GENERATION, it).putString(KEY_GENERATION_TOKEN, token).apply() },
         )
         return TelemetrySession(account = account, token = token, generation = generation)
     }
