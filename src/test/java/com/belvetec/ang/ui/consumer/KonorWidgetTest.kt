@@ -1,0 +1,78 @@
+package com.belvetec.ang.ui.consumer
+
+import android.appwidget.AppWidgetManager
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import com.belvetec.ang.KonorTest
+import com.belvetec.ang.R
+import java.time.Duration
+import java.time.Instant
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class KonorWidgetTest : KonorTest() {
+    private val app = RuntimeEnvironment.getApplication()
+    private val widgets = shadowOf(AppWidgetManager.getInstance(app))
+
+    private fun view(id: Int) = widgets.getViewFor(id)
+    private fun status(id: Int) = view(id).findViewById<TextView>(R.id.widget_status).text.toString()
+
+    /** The user's tap on the widget; returns the activity it opened. */
+    private fun tap(id: Int) = view(id).performClick().let { shadowOf(app).nextStartedActivity }
+
+    private fun signIn(email: String, subscribedUntil: Instant) {
+        stub.addUser(email, "password1", "Имя").subscribeUntil(subscribedUntil)
+        val auth = runBlocking { KonorApiClient.loginWithEmail(email, "password1") }.getOrThrow()
+        KonorApiClient.saveEmailAuth(app, auth.token, auth.userId, auth.email)
+        runBlocking { KonorApiClient.fetchSubscription(app) }.getOrThrow()
+    }
+
+    private fun resize(id: Int, widthDp: Int, heightDp: Int) = AppWidgetManager.getInstance(app).updateAppWidgetOptions(
+        id, Bundle().apply {
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widthDp)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, heightDp)
+        })
+
+    @Test
+    fun widgetShowsAccountSubscriptionAndVpnAndTapsDoWhatItSays() {
+        KonorWidgetProvider.onVpnStateChanged(app, VpnState.DISCONNECTED)
+        val id = widgets.createWidget(KonorWidgetProvider::class.java, R.layout.widget_konor_square)
+        assertEquals("Войдите, чтобы включить VPN", status(id))
+
+        signIn("alice@example.com", Instant.now().plus(Duration.ofDays(30)))
+        waitUntil(what = "signed-in widget") { status(id) == "VPN выключен" }
+        assertEquals("Конор спит. Нажмите, чтобы включить VPN", view(id).findViewById<View>(R.id.widget_dog).contentDescription)
+        val connect = tap(id)
+        assertEquals(ConsumerMainActivity::class.java.name, connect.component?.className)
+        assertTrue(connect.getBooleanExtra("konor_connect", false))
+
+        signIn("bob@example.com", Instant.now().minus(Duration.ofDays(2)))
+        waitUntil(what = "ended subscription") { status(id) == "Подписка закончилась" }
+        assertEquals(BuyActivity::class.java.name, tap(id).component?.className)
+
+        resize(id, 150, 60)
+        assertNotNull(view(id).findViewById(R.id.widget_title))
+        assertEquals(View.GONE, view(id).findViewById<View>(R.id.widget_chip).visibility)
+        resize(id, 120, 160)
+        assertNull(view(id).findViewById(R.id.widget_title))
+        assertEquals("Нет подписки", status(id))
+
+        KonorWidgetProvider.onVpnStateChanged(app, VpnState.CONNECTED)
+        waitUntil(what = "connected widget") { status(id) == "Защищено" }
+        // The tap goes to the provider, which stops the VPN through V2RayServiceManager.stopVService.
+        view(id).performClick()
+        val stop = shadowOf(app).broadcastIntents.single()
+        assertEquals(KonorWidgetProvider::class.java.name, stop.component?.className)
+        assertEquals("com.squickme.konorvpn.action.WIDGET_STOP", stop.action)
+    }
+}
