@@ -1,0 +1,90 @@
+package com.belvetec.ang.service
+
+import com.belvetec.ang.BuildConfig
+import com.belvetec.ang.KonorTest
+import com.belvetec.ang.ui.consumer.KonorApiClient
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class TelemetryTest : KonorTest() {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun pumpSendsOnlyTheCachedSessionsEventsDropsThemOnANewGenerationAndWaitsOnRetry() {
+        var session = TelemetrySession("email:a@example.com", "token-a", "gen-1")
+        val sent = mutableListOf<List<String>>()
+        var reply = TelemetryPostResult(TelemetryResponse.ACCEPTED)
+        var now = 1_000_000L
+        val pump = TelemetryPump<String>({ session }, { _, events -> sent += events; reply }, { now })
+
+        assertFalse(pump.record { "before any flush" })
+        pump.flush()
+        assertTrue(pump.record { "a1" } && pump.record { "a2" })
+        pump.flush()
+        assertEquals(listOf(listOf("a1", "a2")), sent)
+
+        reply = TelemetryPostResult(TelemetryResponse.RETRY, retryAfterSeconds = 5)
+        pump.record { "a3" }
+        pump.flush()
+        now += 29_000
+        pump.flush()
+        assertEquals(2, sent.size)
+        now += 2_000
+        reply = TelemetryPostResult(TelemetryResponse.ACCEPTED)
+        pump.flush()
+        assertEquals(listOf("a3"), sent.last())
+
+        pump.record { "a4" }
+        session = session.copy(generation = "gen-2")
+        pump.flush()
+        pump.record { "b1" }
+        pump.flush()
+        assertEquals(listOf(listOf("a3"), listOf("b1")), sent.drop(2))
+    }
+
+    @Test
+    fun clientPostsTheBatchToTheEventsEndpointAndKeepsItWhenThePostFails() {
+        TelemetryClient.init(BuildConfig.API_BASE_URL)
+        stub.failTelemetry(true)
+        TelemetryClient.track("vpn_connect", props = mapOf("server" to "nl1"))
+        TelemetryClient.track("vpn_disconnect")
+        runBlocking { TelemetryClient.flush() }
+        assertEquals(0, stub.telemetryEventCount())
+        stub.failTelemetry(false)
+        runBlocking { TelemetryClient.flush() }
+        assertEquals(2, stub.telemetryEventCount())
+    }
+
+    private fun signIn(email: String) {
+        stub.addUser(email, "password1", "Имя")
+        val auth = runBlocking { KonorApiClient.loginWithEmail(email, "password1") }.getOrThrow()
+        KonorApiClient.saveEmailAuth(app, auth.token, auth.userId, auth.email)
+    }
+
+    @Test
+    fun identityProviderGivesTheSignedInAccountWithAGenerationThatFollowsTheToken() {
+        assertNull(TelemetryIdentityProvider.read(app))
+        signIn("ann@example.com")
+        val first = TelemetryIdentityProvider.read(app)!!
+        assertEquals("email:ann@example.com", first.account)
+        assertEquals(KonorApiClient.getJwt(app), first.token)
+        assertEquals(first, TelemetryIdentityProvider.read(app))
+
+        signIn("ben@example.com")
+        val second = TelemetryIdentityProvider.read(app)!!
+        assertEquals("email:ben@example.com", second.account)
+        assertNotEquals(first.generation, second.generation)
+
+        KonorApiClient.logout(app)
+        assertNull(TelemetryIdentityProvider.read(app))
+    }
+}
