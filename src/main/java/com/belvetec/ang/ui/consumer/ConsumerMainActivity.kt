@@ -923,6 +923,7 @@ class ConsumerMainActivity : AppCompatActivity() {
                     isPolling = false
                     KonorApiClient.saveAuth(this@ConsumerMainActivity, auth.token, auth.telegramId, auth.username)
                     withContext(Dispatchers.Main) {
+                        binding.btnTelegramLogin.isEnabled = true
                         Toast.makeText(
                             this@ConsumerMainActivity,
                             getString(R.string.toast_logged_in, auth.username ?: auth.telegramId.toString()),
@@ -934,6 +935,8 @@ class ConsumerMainActivity : AppCompatActivity() {
                 } ?: result.exceptionOrNull()?.let {
                     isPolling = false
                     withContext(Dispatchers.Main) {
+                        binding.progressBar.visibility = View.GONE
+                        binding.btnTelegramLogin.isEnabled = true
                         Toast.makeText(
                             this@ConsumerMainActivity,
                             getString(R.string.toast_login_failed),
@@ -948,6 +951,8 @@ class ConsumerMainActivity : AppCompatActivity() {
 
             isPolling = false
             withContext(Dispatchers.Main) {
+                binding.progressBar.visibility = View.GONE
+                binding.btnTelegramLogin.isEnabled = true
                 // This is true only after a timeout; if polling was stopped by clearing isPolling,
                 // no toast is shown.
                 if (attempts >= MAX_POLLS) {

@@ -1,0 +1,211 @@
+package com.belvetec.ang
+
+import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import com.belvetec.ang.UiSteps.PASSWORD
+import com.belvetec.ang.UiSteps.app
+import com.belvetec.ang.UiSteps.dialog
+import com.belvetec.ang.UiSteps.input
+import com.belvetec.ang.UiSteps.press
+import com.belvetec.ang.UiSteps.settle
+import com.belvetec.ang.UiSteps.signIn
+import com.belvetec.ang.UiSteps.startedBy
+import com.belvetec.ang.UiSteps.text
+import com.belvetec.ang.UiSteps.tick
+import com.belvetec.ang.UiSteps.toast
+import com.belvetec.ang.dto.SubscriptionItem
+import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.ui.consumer.ConsumerMainActivity
+import com.belvetec.ang.ui.consumer.EmailLoginActivity
+import com.belvetec.ang.ui.consumer.KonorApiClient
+import com.belvetec.ang.ui.consumer.SettingsActivity
+import java.time.Duration
+import java.time.Instant
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** Issue 3: Telegram and e-mail sign-in, the name, the token check on resume, sign-out. */
+@RunWith(RobolectricTestRunner::class)
+class AccountTest : KonorTest() {
+
+    private fun main() = Robolectric.buildActivity(ConsumerMainActivity::class.java).setup()
+
+    /** Clicks "Войти через Telegram" and returns the login code of the tg:// link the app opened. */
+    private fun requestTelegramCode(main: ConsumerMainActivity): String {
+        main.binding.btnTelegramLogin.performClick()
+        var link: Intent? = null
+        waitUntil(what = "tg:// link") { link = startedBy(main) { it.data?.scheme == "tg" }; link != null }
+        val code = stub.latestCode()
+        assertEquals("tg://resolve?domain=example_vpn_bot&start=auth_$code", link!!.dataString)
+        return code
+    }
+
+    @Test
+    fun telegramSignInSavesTheSessionWelcomesAndGoesOnToTheImport() {
+        KonorApiClient.setOnboardingDone(app)
+        val main = main().get()
+        val code = requestTelegramCode(main)
+        tick(6_000)   // three polls while the code is pending
+        assertFalse(KonorApiClient.isLoggedIn(app))
+        stub.confirmTelegramCode(code, 4242L, "anna_tg")
+        waitUntil(what = "welcome") { tick(); toast() == "Добро пожаловать, anna_tg!" }
+        assertEquals(4242L, KonorApiClient.getTelegramId(app))
+        assertEquals("anna_tg", KonorApiClient.getUsername(app))
+        // The import asks for the account's subscription; this new account has none yet.
+        waitUntil(what = "import") { toast() == "У вас пока нет подписки" }
+    }
+
+    @Test
+    fun telegramCodeThatExpiresOrIsNeverConfirmedEndsWithItsToast() {
+        KonorApiClient.setOnboardingDone(app)
+        val main = main().get()
+        stub.expireCode(requestTelegramCode(main))
+        waitUntil(what = "failure") { tick(); toast() == "Не удалось войти. Попробуйте ещё раз" }
+        assertTrue("a new code can be requested", main.binding.btnTelegramLogin.isEnabled)
+
+        requestTelegramCode(main)   // never confirmed: 60 polls, 2 s apart
+        waitUntil(seconds = 60, what = "timeout") { tick(2_000); toast() == "Время на вход истекло. Запросите новый код" }
+        assertFalse(KonorApiClient.isLoggedIn(app))
+        assertTrue(main.binding.btnTelegramLogin.isEnabled)
+    }
+
+    @Test
+    fun emailSignInReturnsToTheMainScreenWithTheConnectControls() {
+        stub.addUser("anna@example.org", PASSWORD, "")
+        KonorApiClient.setOnboardingDone(app)
+        val mainCtl = main()
+        val main = mainCtl.get()
+        main.binding.btnEmailLogin.performClick()
+        mainCtl.pause()
+        val login = Robolectric.buildActivity(EmailLoginActivity::class.java, startedBy(main, EmailLoginActivity::class.java)).setup().get()
+        login.findViewById<EditText>(R.id.etEmail).setText("anna@example.org")
+        login.findViewById<EditText>(R.id.etPassword).setText(PASSWORD)
+        login.findViewById<View>(R.id.btnLogin).performClick()
+        waitUntil(what = "login") { login.isFinishing }
+        assertTrue(KonorApiClient.isLoggedIn(app))
+        mainCtl.newIntent(startedBy(login, ConsumerMainActivity::class.java)).resume()
+        assertEquals(View.VISIBLE, main.binding.btnConnect.visibility)
+        assertEquals(View.GONE, main.binding.btnTelegramLogin.visibility)
+        assertEquals(View.GONE, main.binding.btnEmailLogin.visibility)
+    }
+
+    @Test
+    fun emailFormRefusesBadInputAndAWrongPassword() {
+        stub.addUser("anna@example.org", PASSWORD, "")
+        val login = Robolectric.buildActivity(EmailLoginActivity::class.java).setup().get()
+        val email = login.findViewById<EditText>(R.id.etEmail)
+        val password = login.findViewById<EditText>(R.id.etPassword)
+        val button = login.findViewById<View>(R.id.btnLogin)
+        for (bad in listOf("", "anna.example.org")) {
+            email.setText(bad); email.error = null
+            password.setText(PASSWORD)
+            button.performClick()
+            assertEquals("Введите корректный email", email.error)
+        }
+        email.setText("anna@example.org")
+        password.setText("short")
+        button.performClick()
+        assertEquals("Пароль — минимум 8 символов", password.error)
+        assertTrue(button.isEnabled)
+
+        password.setText("wrong-pass")
+        button.performClick()
+        waitUntil(what = "refusal") { toast() == "Неверный email или пароль" }
+        assertFalse(KonorApiClient.isLoggedIn(app))
+        assertFalse(login.isFinishing)
+    }
+
+    @Test
+    fun nameDialogSavesTheNameOnTheStubAndTheScreenGreetsByIt() {
+        val user = signIn(stub, "anna.k@example.org")
+        user.subscribeUntil(Instant.now().plus(Duration.ofDays(30)))
+        val main = main().get()
+        waitUntil(what = "name dialog") { dialog().text().contains("Как Конору тебя называть?") }
+        val d = dialog()!!
+        assertEquals("anna.k", d.input().text.toString())   // the profile's suggested name
+        d.input().setText("Аня")
+        d.press(BUTTON_POSITIVE)
+        waitUntil(what = "greeting") { main.binding.tvWorldTitle.text == "Аня, включаем VPN?" }
+        assertEquals("Аня", user.name())
+        assertTrue(user.nameChosen())
+    }
+
+    @Test
+    fun blankNameSendsNothing() {
+        val user = signIn(stub)
+        main()
+        waitUntil(what = "name dialog") { dialog().text().contains("Как Конору тебя называть?") }
+        dialog()!!.input().setText("   ")
+        dialog()!!.press(BUTTON_POSITIVE)
+        settle(1_000)
+        assertFalse(user.nameChosen())
+        assertEquals("", KonorApiClient.getProfileName(app))
+    }
+
+    @Test
+    fun tokenCheckOnResumeRefreshesSilentlyOnlyWithAValidToken() {
+        val user = stub.addUser("anna@example.org", PASSWORD, "").endSubscription()
+        KonorApiClient.setOnboardingDone(app)
+        // Expired: no refresh (the subscription fetch of the sign-in screen then ends the session).
+        KonorApiClient.saveEmailAuth(app, stub.token(user, Duration.ofSeconds(-60)), user.id(), user.email())
+        val stale = main().get()
+        waitUntil(what = "session end") { !KonorApiClient.isLoggedIn(app) }
+        settle(500)
+        assertEquals(View.GONE, stale.binding.cardNoSub.visibility)
+
+        KonorApiClient.saveEmailAuth(app, stub.token(user, Duration.ofDays(1)), user.id(), user.email())
+        val fresh = main().get()
+        waitUntil(what = "silent refresh") { fresh.binding.cardNoSub.visibility == View.VISIBLE }
+        assertEquals("Подписка закончилась. Продлите её, чтобы снова подключаться.", fresh.binding.tvNoSubMessage.text)
+        assertEquals("Продлить подписку", fresh.binding.btnBuySubscription.text)
+    }
+
+    @Test
+    fun signOutFromSettingsClearsTheSessionAndTheManagedSubscriptions() {
+        KonorApiClient.setOnboardingDone(app)
+        val mainCtl = main()
+        val main = mainCtl.get()
+        val code = requestTelegramCode(main)
+        mainCtl.pause()   // Telegram is in front while the bot confirms
+        stub.confirmTelegramCode(code, 4242L, "anna_tg")
+        waitUntil(what = "sign-in") { tick(); KonorApiClient.isLoggedIn(app) }
+        mainCtl.resume()
+        assertEquals(View.GONE, main.binding.btnTelegramLogin.visibility)
+        MmkvManager.encodeSubscription("s1", SubscriptionItem("Конор", "https://sub.primary-host.example/sub/a"))
+        MmkvManager.encodeSubscription("s2", SubscriptionItem("Конор: Германия", "https://sub.primary-host.example/sub/a/de1"))
+        MmkvManager.encodeSubscription("s3", SubscriptionItem("Своя", "https://example.org/sub"))
+        main.binding.btnSettings.performClick()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, startedBy(main, SettingsActivity::class.java)).setup().get()
+        settings.findViewById<View>(R.id.itemLogout).performClick()
+        dialog()!!.press(BUTTON_POSITIVE)   // "Выйти"
+        assertEquals("Вы вышли из аккаунта", toast())
+        assertFalse(KonorApiClient.isLoggedIn(app))
+        assertEquals(listOf("Своя"), MmkvManager.decodeSubscriptions().map { it.subscription.remarks })
+        assertTrue(settings.isFinishing)
+        mainCtl.pause().newIntent(startedBy(settings, ConsumerMainActivity::class.java)).resume()
+        assertEquals(View.VISIBLE, main.binding.btnTelegramLogin.visibility)
+        assertTrue(main.binding.btnTelegramLogin.isEnabled)
+        assertEquals(View.VISIBLE, main.binding.btnEmailLogin.visibility)
+        assertEquals(View.GONE, main.binding.btnConnect.visibility)
+    }
+
+    @Test
+    fun subscriptionHeadersAreNullWhenTheFetchFails() {
+        val user = stub.addUser("anna@example.org", PASSWORD, "")
+            .subscribeUntil(Instant.now().plus(Duration.ofDays(30))).setTraffic("nl1", 100, 200)
+        val ok = runBlocking { KonorApiClient.fetchSubscriptionHeaders(user.subscriptionUrl("nl1")) }!!
+        assertEquals(100L to 200L, ok.uploadBytes to ok.downloadBytes)
+        user.endSubscription()   // the subscription host now answers 403
+        assertNull(runBlocking { KonorApiClient.fetchSubscriptionHeaders(user.subscriptionUrl("nl1")) })
+        assertNull(runBlocking { KonorApiClient.fetchSubscriptionHeaders("https://sub.primary-host.example:1/none") })
+    }
+}

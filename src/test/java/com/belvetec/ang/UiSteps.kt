@@ -1,0 +1,73 @@
+package com.belvetec.ang
+
+import android.app.Activity
+import android.app.Application
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.belvetec.ang.ui.consumer.KonorApiClient
+import java.time.Duration
+import konor.stub.StubBackend
+import konor.stub.User
+import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Steps of the account and support tests: what a user does and sees. */
+object UiSteps {
+    const val PASSWORD = "secret-pass"
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** An e-mail account on the stub, signed in by the app's own login and the save EmailLoginActivity does. */
+    fun signIn(stub: StubBackend, email: String = "anna@example.org"): User {
+        val user = stub.addUser(email, PASSWORD, "")
+        val login = runBlocking { KonorApiClient.loginWithEmail(email, PASSWORD) }.getOrThrow()
+        KonorApiClient.saveEmailAuth(app, login.token, login.userId, login.email)
+        KonorApiClient.setOnboardingDone(app)
+        return user
+    }
+
+    /** Lets [ms] of main-looper time pass (delays and polls of the screens). */
+    fun tick(ms: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Runs the main looper for [ms] of real time, for answers that are not expected to come. */
+    fun settle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    fun dialog(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog
+
+    fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    /** Every text of a shown dialog: title, message and the labels of its visible buttons. */
+    fun Dialog?.text(): String = this?.window?.decorView?.let { root ->
+        views(root).filter { it is TextView && it.isShown }.joinToString("\n") { (it as TextView).text }
+    }.orEmpty()
+
+    fun Dialog.input(): EditText = views(window!!.decorView).filterIsInstance<EditText>().first()
+
+    /** Presses a dialog button; AlertDialog hands the click to its listener through the main looper. */
+    fun AlertDialog.press(which: Int) {
+        getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The first activity [activity] started that matches (others on the way are skipped), or null. */
+    fun startedBy(activity: Activity, match: (Intent) -> Boolean): Intent? =
+        generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull(match)
+
+    fun startedBy(activity: Activity, cls: Class<*>): Intent =
+        startedBy(activity) { it.component?.className == cls.name } ?: error("${cls.simpleName} not started")
+}
