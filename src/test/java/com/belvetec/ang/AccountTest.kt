@@ -1,7 +1,9 @@
 package com.belvetec.ang
 
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.view.View
 import android.widget.EditText
 import com.belvetec.ang.UiSteps.PASSWORD
@@ -32,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Issue 3: Telegram and e-mail sign-in, the name, the token check on resume, sign-out. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,13 +42,15 @@ class AccountTest : KonorTest() {
 
     private fun main() = Robolectric.buildActivity(ConsumerMainActivity::class.java).setup()
 
-    /** Clicks "Войти через Telegram" and returns the login code of the tg:// link the app opened. */
-    private fun requestTelegramCode(main: ConsumerMainActivity): String {
+    /** Clicks "Войти через Telegram" and returns the login code of the bot link the app opened. */
+    private fun requestTelegramCode(main: ConsumerMainActivity, telegramApp: Boolean = true): String {
         main.binding.btnTelegramLogin.performClick()
         var link: Intent? = null
-        waitUntil(what = "tg:// link") { link = startedBy(main) { it.data?.scheme == "tg" }; link != null }
+        waitUntil(what = "bot link") { link = startedBy(main) { it.action == Intent.ACTION_VIEW && it.data != null }; link != null }
         val code = stub.latestCode()
-        assertEquals("tg://resolve?domain=example_vpn_bot&start=auth_$code", link!!.dataString)
+        val expected = if (telegramApp) "tg://resolve?domain=example_vpn_bot&start=auth_$code"
+            else "https://t.me/example_vpn_bot?start=auth_$code"
+        assertEquals(expected, link!!.dataString)
         return code
     }
 
@@ -72,7 +77,14 @@ class AccountTest : KonorTest() {
         waitUntil(what = "failure") { tick(); toast() == "Не удалось войти. Попробуйте ещё раз" }
         assertTrue("a new code can be requested", main.binding.btnTelegramLogin.isEnabled)
 
-        requestTelegramCode(main)   // never confirmed: 60 polls, 2 s apart
+        // No Telegram app: the link opens t.me in the browser. The code is never confirmed: 60 polls, 2 s apart.
+        shadowOf(app).checkActivities(true)
+        val browser = ComponentName("browser.app", "browser.app.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(app.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https")
+        })
+        requestTelegramCode(main, telegramApp = false)
         waitUntil(seconds = 60, what = "timeout") { tick(2_000); toast() == "Время на вход истекло. Запросите новый код" }
         assertFalse(KonorApiClient.isLoggedIn(app))
         assertTrue(main.binding.btnTelegramLogin.isEnabled)

@@ -19,7 +19,7 @@ object KonorDiagnostics {
     // Файлы настроек без учётных данных: настройки MmkvManager и экранные настройки.
     private val SETTINGS_PREFS = listOf("konor_settings", "konor_prefs")
     // Ключи с паролями, ключами, токенами и ссылками подписок в отчёт не попадают.
-    private val SECRET_KEY = Regex("pass|token|jwt|secret|key|auth|cookie|uuid|private|url", RegexOption.IGNORE_CASE)
+    private val SECRET_KEY = Regex("pass|user|token|jwt|secret|key|auth|cookie|uuid|private|url", RegexOption.IGNORE_CASE)
     private const val LOG_LINES = 300
     private const val CONNECT_TIMEOUT_MS = 3_000
 
