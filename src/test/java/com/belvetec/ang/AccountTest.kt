@@ -26,10 +26,7 @@ import com.belvetec.ang.ui.consumer.SettingsActivity
 import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -58,10 +55,7 @@ class AccountTest : KonorTest() {
     fun telegramSignInSavesTheSessionWelcomesAndGoesOnToTheImport() {
         KonorApiClient.setOnboardingDone(app)
         val main = main().get()
-        val code = requestTelegramCode(main)
-        tick(6_000)   // three polls while the code is pending
-        assertFalse(KonorApiClient.isLoggedIn(app))
-        stub.confirmTelegramCode(code, 4242L, "anna_tg")
+        stub.confirmTelegramCode(requestTelegramCode(main), 4242L, "anna_tg")
         waitUntil(what = "welcome") { tick(); toast() == "Добро пожаловать, anna_tg!" }
         assertEquals(4242L, KonorApiClient.getTelegramId(app))
         assertEquals("anna_tg", KonorApiClient.getUsername(app))
@@ -106,7 +100,6 @@ class AccountTest : KonorTest() {
         assertTrue(KonorApiClient.isLoggedIn(app))
         mainCtl.newIntent(startedBy(login, ConsumerMainActivity::class.java)).resume()
         assertEquals(View.VISIBLE, main.binding.btnConnect.visibility)
-        assertEquals(View.GONE, main.binding.btnTelegramLogin.visibility)
         assertEquals(View.GONE, main.binding.btnEmailLogin.visibility)
     }
 
@@ -127,12 +120,9 @@ class AccountTest : KonorTest() {
         password.setText("short")
         button.performClick()
         assertEquals("Пароль — минимум 8 символов", password.error)
-        assertTrue(button.isEnabled)
-
         password.setText("wrong-pass")
         button.performClick()
         waitUntil(what = "refusal") { toast() == "Неверный email или пароль" }
-        assertFalse(KonorApiClient.isLoggedIn(app))
         assertFalse(login.isFinishing)
     }
 

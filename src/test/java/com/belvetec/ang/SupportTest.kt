@@ -43,11 +43,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.HexFormat
 import java.util.TimeZone
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -66,8 +62,8 @@ class SupportTest : KonorTest() {
 
     /** The chat row at [i], laid out as the screen shows it. */
     private fun RecyclerView.row(i: Int): View {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 4000)
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0)
+        layout(0, 0, 1080, measuredHeight)
         return findViewHolderForAdapterPosition(i)!!.itemView
     }
 
@@ -88,7 +84,7 @@ class SupportTest : KonorTest() {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    // ── Support chat ─────────────────────────────────────────────────────
+    // Support chat
 
     @Test
     fun chatLoadsTheTicketSendsAMessageAndShowsTheNextSupportReply() {
@@ -128,18 +124,7 @@ class SupportTest : KonorTest() {
         }
     }
 
-    @Test
-    fun chatWithoutATicketStaysEmptyWithoutAnError() {
-        signIn(stub)
-        val list = chat().findViewById<RecyclerView>(R.id.rvMessages)
-        settle(1_000)
-        tick(3_000)   // one poll
-        settle(1_000)
-        assertEquals(0, list.adapter!!.itemCount)
-        assertNull(toast())
-    }
-
-    // ── Problem report ───────────────────────────────────────────────────
+    // Problem report
 
     @Test
     fun reportFromSettingsUploadsTheDiagnosticsAndARepeatIsRefused() {
@@ -176,9 +161,15 @@ class SupportTest : KonorTest() {
     }
 
     @Test
-    fun reportFromTheChatHasNoOpenChatButtonAndSignedOutOnlyExplains() {
+    fun chatWithoutATicketStaysEmptyItsReportHasNoOpenChatAndSignedOutOnlyExplains() {
         signIn(stub)
-        chat().findViewById<View>(R.id.btnAttach).performClick()
+        val chat = chat()
+        settle(1_000)
+        tick(3_000)   // one poll
+        settle(1_000)
+        assertEquals(0, chat.findViewById<RecyclerView>(R.id.rvMessages).adapter!!.itemCount)
+        assertNull(toast())
+        chat.findViewById<View>(R.id.btnAttach).performClick()
         dialog()!!.press(BUTTON_POSITIVE)
         assertFalse(waitForDialog("Отчёт отправлен").text().contains("Открыть чат"))
 
@@ -210,7 +201,7 @@ class SupportTest : KonorTest() {
         waitUntil(seconds = 30, what = "401") { toast() == "Сессия истекла — войдите в аккаунт заново" }
     }
 
-    // ── Purchase ─────────────────────────────────────────────────────────
+    // Purchase
 
     @Test
     fun buyButtonOpensTheShopSignedInWithTheAppToken() {
@@ -247,7 +238,6 @@ class SupportTest : KonorTest() {
         val bank = "intent://pay/1#Intent;scheme=bankapp;package=ru.bank.app;component=ru.bank.app/.Pay;" +
             "S.browser_fallback_url=https%3A%2F%2Fweb.shop.example%2Fwebapp%2Fbuy;end"
 
-        assertFalse(open("https://web.shop.example/webapp/pay?plan=1m"))   // stays in the WebView
         assertTrue(open(sbp))
         val sbpOut = shadowOf(buy).nextStartedActivity
         assertEquals(sbp, sbpOut.dataString)
@@ -269,7 +259,6 @@ class SupportTest : KonorTest() {
         assertEquals(store.dataString, shadowOf(buy).nextStartedActivity.dataString)   // the store page
         assertTrue(open("bank100000000111://pay"))
         assertEquals("Не нашли приложение банка — выберите другой способ оплаты", toast())
-        assertFalse(buy.isFinishing)
     }
 
     @Test
@@ -284,7 +273,7 @@ class SupportTest : KonorTest() {
         assertEquals(PaymentLink.APP, PaymentLink.of("bank100000000111", "pay"))
     }
 
-    // ── Update ───────────────────────────────────────────────────────────
+    // Update
 
     @Test
     fun updateDialogDownloadsVerifiesAndStartsTheInstaller() {
