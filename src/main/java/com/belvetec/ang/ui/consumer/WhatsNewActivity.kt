@@ -1,10 +1,16 @@
 package com.belvetec.ang.ui.consumer
 
 import android.content.Context
+import android.graphics.Color
 import android.os.Bundle
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.belvetec.ang.BuildConfig
+import com.belvetec.ang.R
 import com.belvetec.ang.databinding.ActivityKonorWhatsNewBinding
+import kotlinx.coroutines.launch
 
 /** «Что нового» — показывается один раз после обновления приложения. */
 class WhatsNewActivity : AppCompatActivity() {
@@ -16,7 +22,23 @@ class WhatsNewActivity : AppCompatActivity() {
         binding = ActivityKonorWhatsNewBinding.inflate(layoutInflater)
         setContentView(binding.root)
         binding.btnGo.setOnClickListener { finish() }
-        // TODO(issue 5): версия (tvVersion) и последние новости (listNews).
+        binding.tvVersion.text = "Что нового в версии ${BuildConfig.VERSION_NAME}"
+        // Последние новости; без сети список просто пуст.
+        lifecycleScope.launch {
+            KonorApiClient.fetchNews().getOrNull().orEmpty().take(3).forEach { post ->
+                binding.listNews.addView(TextView(this@WhatsNewActivity).apply {
+                    text = if (post.date.isNotBlank()) "${post.date}\n${post.text}" else post.text
+                    textSize = 15f
+                    setTextColor(Color.parseColor("#EEF0FF"))
+                    setBackgroundResource(R.drawable.bg_world_card)
+                    val pad = (16 * resources.displayMetrics.density).toInt()
+                    setPadding(pad, pad, pad, pad)
+                    layoutParams = LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
+                    ).apply { topMargin = pad / 2 }
+                })
+            }
+        }
     }
 
     companion object {
