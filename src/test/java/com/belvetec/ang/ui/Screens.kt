@@ -63,7 +63,8 @@ fun restarts() = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
 fun RecyclerView.rows(): List<View> {
     measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
     layout(0, 0, 1080, 4000)
-    return (0 until childCount).map { getChildAt(it) }
+    return (0 until childCount).map { getChildAt(it) }.filter { getChildAdapterPosition(it) != RecyclerView.NO_POSITION }
+        .sortedBy { getChildAdapterPosition(it) }
 }
 
 fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
@@ -80,7 +81,10 @@ fun Dialog.choose(i: Int) {
     list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
 }
 
-fun Dialog.press(which: Int) = (this as AlertDialog).getButton(which).performClick()
+fun Dialog.press(which: Int) {
+    (this as AlertDialog).getButton(which).performClick()
+    shadowOf(android.os.Looper.getMainLooper()).idle()   // the dialog hands the click on through a message
+}
 
 /** An installed app the launcher can start. */
 fun installApp(pkg: String, label: String) {
