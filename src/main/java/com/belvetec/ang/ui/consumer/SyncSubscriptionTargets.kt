@@ -12,6 +12,7 @@ internal fun ConsumerMainActivity.syncTargetsToStorage(targets: List<ConsumerMai
     val selectedRemarks = MmkvManager.decodeServerConfig(
         MmkvManager.getSelectServer().orEmpty()
     )?.remarks
+    val selectedSubId = MmkvManager.decodeServerConfig(MmkvManager.getSelectServer().orEmpty())?.subscriptionId.orEmpty()
     // Drops only managed subscriptions whose URL is no longer targeted.
     MmkvManager.decodeSubscriptions()
         .filter { isManagedKonorSubscription(it.subscription) && it.subscription.url !in wantedUrls }
@@ -43,8 +44,9 @@ internal fun ConsumerMainActivity.syncTargetsToStorage(targets: List<ConsumerMai
         sub?.let { servers += AngConfigManager.updateConfigViaSub(it) }
     }
     if (!selectedRemarks.isNullOrBlank()) {
-        // The first server with matching remarks wins when several share them.
-        MmkvManager.decodeAllServerList().firstNotNullOfOrNull { guid ->
+        // A server with matching remarks in the selected server's own subscription wins; otherwise
+        // the first one anywhere, when several share them.
+        (MmkvManager.decodeServerList(selectedSubId) + MmkvManager.decodeAllServerList()).firstNotNullOfOrNull { guid ->
             guid.takeIf {
                 MmkvManager.decodeServerConfig(it)?.remarks == selectedRemarks
             }
