@@ -59,6 +59,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -365,6 +367,8 @@ class ConsumerMainActivity : AppCompatActivity() {
         private var lastLatencyMs: Long? = null
         private const val POLL_INTERVAL_MS = 2_000L
         private const val MAX_POLLS = 60 // 2 minutes
+        // One subscription sync at a time: the first start runs the import and the refresh together.
+        private val syncMutex = Mutex()
     }
 
     internal var vpnState: VpnState = VpnState.DISCONNECTED
@@ -1122,7 +1126,7 @@ class ConsumerMainActivity : AppCompatActivity() {
             item.remarks.startsWith("Конор:")
 
     private suspend fun syncSubscriptionTargets(targets: List<SubscriptionTarget>): Int = withContext(Dispatchers.IO) {
-        syncTargetsToStorage(targets)
+        syncMutex.withLock { syncTargetsToStorage(targets) }
     }
 
     private fun importSubscription(url: String, remarks: String = "Конор") {
