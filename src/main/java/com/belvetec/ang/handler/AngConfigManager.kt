@@ -42,7 +42,7 @@ object AngConfigManager {
     }
 
     /** Тело подписки: полные конфиги ядра (JSON-массив или объект) либо share-ссылки, как есть или в base64. */
-    fun parseSubscription(body: String): List<ProfileItem> {
+    private fun parseSubscription(body: String): List<ProfileItem> {
         val text = body.trim()
         if (text.startsWith("[") || text.startsWith("{")) {
             val json = try { JsonParser.parseString(text) } catch (e: Exception) { null }
