@@ -1,14 +1,55 @@
 package com.belvetec.ang.handler
 
 import android.content.Context
+import android.content.Intent
+import androidx.core.content.ContextCompat
+import com.belvetec.ang.service.V2RayVpnService
+import com.belvetec.ang.ui.consumer.KonorDiagnostics
+import com.belvetec.ang.util.MessageUtil
+import konor.core.CoreController
 
 /** Запуск и остановка VPN-сервиса с ядром. */
 object V2RayServiceManager {
 
-    fun startVService(ctx: Context): Unit = TODO("issue 8")
+    // Ядро одно на процесс: его запускает и останавливает V2RayVpnService.
+    private val coreController = CoreController()
 
-    fun stopVService(ctx: Context): Unit = TODO("issue 8")
+    /** Конфиг, с которым работает ядро; null — ядро остановлено. */
+    @Volatile
+    var coreConfig: String? = null
+        private set
+
+    fun startVService(ctx: Context) {
+        ContextCompat.startForegroundService(ctx, Intent(ctx, V2RayVpnService::class.java))
+    }
+
+    fun stopVService(ctx: Context) {
+        MessageUtil.sendMsg2Service(ctx, MessageUtil.MSG_STATE_STOP, "")
+    }
 
     /** Поднят ли VPN сейчас (блокирующий вызов, для IO). */
-    fun probeVpnUp(): Boolean = TODO("issue 8")
+    fun probeVpnUp(): Boolean = isRunning() && KonorDiagnostics.coreListening()
+
+    fun isRunning(): Boolean = coreController.isRunning
+
+    /** Запускает ядро с конфигом выбранного сервера; null — запущено, иначе причина отказа. */
+    @Synchronized
+    fun startCore(): String? {
+        stopCore()
+        val guid = MmkvManager.getSelectServer().orEmpty()
+        val config = CoreConfig.build(guid) ?: return "Нет конфигурации для выбранного сервера"
+        return try {
+            coreController.startLoop(config)
+            coreConfig = config
+            null
+        } catch (e: Exception) {
+            e.message ?: e.toString()
+        }
+    }
+
+    @Synchronized
+    fun stopCore() {
+        coreController.stopLoop()
+        coreConfig = null
+    }
 }
