@@ -18,6 +18,7 @@ abstract class KonorTest {
     fun startStub() {
         stub = StubBackend.start()
         stub.reset()
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         KonorApiClient::class.java.getDeclaredField("encryptedPrefsRef").apply { isAccessible = true }.set(KonorApiClient, null)
     }
 
