@@ -1,5 +1,6 @@
 package com.belvetec.ang
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
@@ -10,15 +11,18 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.belvetec.ang.service.V2RayVpnService
 import com.belvetec.ang.ui.consumer.KonorApiClient
 import java.time.Duration
 import konor.stub.StubBackend
 import konor.stub.User
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowView
 
 /** Steps of the account and support tests: what a user does and sees. */
 object UiSteps {
@@ -70,4 +74,29 @@ object UiSteps {
 
     fun startedBy(activity: Activity, cls: Class<*>): Intent =
         startedBy(activity) { it.component?.className == cls.name } ?: error("${cls.simpleName} not started")
+
+    /** The host before a connect: notifications allowed, no VpnService.Builder calls recorded. */
+    fun vpnHost() {
+        ShadowVpnBuilder.reset()
+        // The connected ring pulses forever: Robolectric's own animation runner would keep the
+        // looper busy, so view animations run the real way (only when drawn, which never happens).
+        ShadowView.setUseRealViewAnimations(true)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    /** The host: answers the VPN consent yes, then creates and starts the service the app started. */
+    fun host(a: Activity, consent: Boolean = true): V2RayVpnService {
+        if (consent) {
+            val ask = consentRequests(a).first()
+            shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, null)
+        }
+        val started = shadowOf(app).nextStartedService
+        val service = Robolectric.buildService(V2RayVpnService::class.java, started).create().startCommand(0, 1).get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return service
+    }
+
+    // Activities started for a result (the VPN consent); plain starts carry request code -1.
+    fun consentRequests(a: Activity) =
+        generateSequence { shadowOf(a).nextStartedActivityForResult }.filter { it.requestCode >= 0 }
 }

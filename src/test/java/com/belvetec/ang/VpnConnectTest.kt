@@ -1,7 +1,5 @@
 package com.belvetec.ang
 
-import android.Manifest
-import android.app.Activity
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
@@ -18,7 +16,8 @@ import com.belvetec.ang.handler.CoreConfig
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsManager
 import com.belvetec.ang.handler.V2RayServiceManager
-import com.belvetec.ang.service.V2RayVpnService
+import com.belvetec.ang.UiSteps.consentRequests
+import com.belvetec.ang.UiSteps.host
 import com.belvetec.ang.ui.consumer.ConsumerMainActivity
 import com.belvetec.ang.ui.consumer.KonorApiClient
 import com.belvetec.ang.ui.consumer.KonorAppsActivity
@@ -32,7 +31,6 @@ import com.google.gson.JsonParser
 import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -48,7 +46,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowView
 
 /** Issue 8: connect and disconnect from the main screen, the service, the core config and the core. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,20 +55,13 @@ class VpnConnectTest : KonorTest() {
 
     @Before
     fun signIn() {
-        ShadowVpnBuilder.reset()
-        // The connected ring pulses forever: Robolectric's own animation runner would keep the
-        // looper busy, so view animations run the real way (only when drawn, which never happens).
-        ShadowView.setUseRealViewAnimations(true)
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        UiSteps.vpnHost()
         stub.addUser("dog@example.com", "password123", "Пёс")
         val login = runBlocking { KonorApiClient.loginWithEmail("dog@example.com", "password123") }.getOrThrow()
         KonorApiClient.saveEmailAuth(app, login.token, login.userId, login.email)
         KonorApiClient.setOnboardingDone(app)
         KonorApiClient.markNameAsked(app)
     }
-
-    @After
-    fun stopCore() = V2RayServiceManager.stopCore()
 
     @Test
     fun dragPastSixtyPercentConnectsToTheSelectedServerAndTapDisconnects() {
@@ -250,22 +240,6 @@ class VpnConnectTest : KonorTest() {
 
     private fun main(): ActivityController<ConsumerMainActivity> =
         Robolectric.buildActivity(ConsumerMainActivity::class.java).setup()
-
-    /** The host: answers the VPN consent yes, then creates and starts the service the app started. */
-    private fun host(a: ConsumerMainActivity, consent: Boolean = true): V2RayVpnService {
-        if (consent) {
-            val ask = consentRequests(a).first()
-            shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, null)
-        }
-        val started = shadowOf(app).nextStartedService
-        val service = Robolectric.buildService(V2RayVpnService::class.java, started).create().startCommand(0, 1).get()
-        idle()
-        return service
-    }
-
-    // Activities started for a result (the VPN consent); plain starts carry request code -1.
-    private fun consentRequests(a: ConsumerMainActivity) =
-        generateSequence { shadowOf(a).nextStartedActivityForResult }.filter { it.requestCode >= 0 }
 
     private fun vless(remarks: String, host: String, security: String = "reality") = ProfileItem(EConfigType.VLESS).also {
         it.remarks = remarks; it.server = host; it.serverPort = "443"; it.password = UUID.randomUUID().toString()

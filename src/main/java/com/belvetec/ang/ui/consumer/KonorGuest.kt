@@ -155,6 +155,7 @@ object KonorGuest {
             runCatching { ctx.packageManager.getApplicationInfo(pkg, 0) }.isSuccess
         }
         if (installed.isEmpty()) {
+            clear(ctx)
             throw GuestError("Не нашли Telegram или браузер на телефоне")
         }
 
