@@ -6,20 +6,33 @@ import android.view.View
 import android.widget.TextView
 import com.belvetec.ang.KonorTest
 import com.belvetec.ang.R
+import com.belvetec.ang.ShadowTunDescriptor
+import com.belvetec.ang.ShadowVpnBuilder
+import com.belvetec.ang.UiSteps.host
+import com.belvetec.ang.UiSteps.vpnHost
+import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.handler.V2RayServiceManager
+import com.belvetec.ang.ui.guidOf
+import com.belvetec.ang.ui.seedServers
 import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowVpnBuilder::class, ShadowTunDescriptor::class])
 class KonorWidgetTest : KonorTest() {
     private val app = RuntimeEnvironment.getApplication()
     private val widgets = shadowOf(AppWidgetManager.getInstance(app))
@@ -43,6 +56,9 @@ class KonorWidgetTest : KonorTest() {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, heightDp)
         })
 
+    @Before
+    fun host() = vpnHost()
+
     @Test
     fun widgetShowsAccountSubscriptionAndVpnAndTapsDoWhatItSays() {
         KonorWidgetProvider.onVpnStateChanged(app, VpnState.DISCONNECTED)
@@ -55,6 +71,14 @@ class KonorWidgetTest : KonorTest() {
         val connect = tap(id)
         assertEquals(ConsumerMainActivity::class.java.name, connect.component?.className)
         assertTrue(connect.getBooleanExtra("konor_connect", false))
+        seedServers("Конор", Triple("🇳🇱 Нидерланды", "nl1.primary-host.example", 8443))
+        MmkvManager.setSelectServer(guidOf("🇳🇱 Нидерланды"))
+        host(Robolectric.buildActivity(ConsumerMainActivity::class.java, connect).setup().get())
+        waitUntil(what = "connected widget") { status(id) == "Защищено" }
+        // The tap goes to the provider, which stops the VPN through the service.
+        view(id).performClick()
+        waitUntil(what = "widget stop") { status(id) == "VPN выключен" }
+        assertFalse(V2RayServiceManager.isRunning())
 
         signIn("bob@example.com", Instant.now().minus(Duration.ofDays(2)))
         waitUntil(what = "ended subscription") { status(id) == "Подписка закончилась" }
@@ -66,13 +90,5 @@ class KonorWidgetTest : KonorTest() {
         resize(id, 120, 160)
         assertNull(view(id).findViewById(R.id.widget_title))
         assertEquals("Нет подписки", status(id))
-
-        KonorWidgetProvider.onVpnStateChanged(app, VpnState.CONNECTED)
-        waitUntil(what = "connected widget") { status(id) == "Защищено" }
-        // The tap goes to the provider, which stops the VPN through V2RayServiceManager.stopVService.
-        view(id).performClick()
-        val stop = shadowOf(app).broadcastIntents.single()
-        assertEquals(KonorWidgetProvider::class.java.name, stop.component?.className)
-        assertEquals("com.squickme.konorvpn.action.WIDGET_STOP", stop.action)
     }
 }
