@@ -6,7 +6,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowParcelFileDescriptor
 
 /**
  * The host's side of VpnService.Builder, which Robolectric cannot run (addAddress needs an
@@ -45,22 +44,9 @@ class ShadowVpnBuilder {
         val allowed = mutableListOf<String>()
         val disallowed = mutableListOf<String>()
         var established = 0
-        var closed = 0
 
         fun reset() {
-            dns.clear(); allowed.clear(); disallowed.clear(); established = 0; closed = 0
+            dns.clear(); allowed.clear(); disallowed.clear(); established = 0
         }
-    }
-}
-
-/**
- * Closing a descriptor under Robolectric on JDK 17 needs java.io opened to reflection, which the
- * build does not do; the host here just counts the close of the TUN.
- */
-@Implements(ParcelFileDescriptor::class)
-class ShadowTunDescriptor : ShadowParcelFileDescriptor() {
-    @Implementation
-    override fun close() {
-        ShadowVpnBuilder.closed++
     }
 }

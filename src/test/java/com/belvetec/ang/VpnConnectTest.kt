@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** Issue 8: connect and disconnect from the main screen, the service, the core config and the core. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowVpnBuilder::class, ShadowTunDescriptor::class])
+@Config(shadows = [ShadowVpnBuilder::class])
 class VpnConnectTest : KonorTest() {
     private val app: Application get() = RuntimeEnvironment.getApplication()
 

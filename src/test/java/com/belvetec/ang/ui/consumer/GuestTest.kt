@@ -2,7 +2,6 @@ package com.belvetec.ang.ui.consumer
 
 import android.view.View
 import com.belvetec.ang.KonorTest
-import com.belvetec.ang.ShadowTunDescriptor
 import com.belvetec.ang.ShadowVpnBuilder
 import com.belvetec.ang.UiSteps.host
 import com.belvetec.ang.UiSteps.toast
@@ -27,7 +26,7 @@ import org.robolectric.annotation.Config
 
 /** Issue 8 job 6: the guest pass from the signed-out main screen. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowVpnBuilder::class, ShadowTunDescriptor::class])
+@Config(shadows = [ShadowVpnBuilder::class])
 class GuestTest : KonorTest() {
     private lateinit var own: String
 

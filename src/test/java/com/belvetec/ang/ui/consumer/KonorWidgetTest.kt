@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.TextView
 import com.belvetec.ang.KonorTest
 import com.belvetec.ang.R
-import com.belvetec.ang.ShadowTunDescriptor
 import com.belvetec.ang.ShadowVpnBuilder
 import com.belvetec.ang.UiSteps.host
 import com.belvetec.ang.UiSteps.vpnHost
@@ -32,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowVpnBuilder::class, ShadowTunDescriptor::class])
+@Config(shadows = [ShadowVpnBuilder::class])
 class KonorWidgetTest : KonorTest() {
     private val app = RuntimeEnvironment.getApplication()
     private val widgets = shadowOf(AppWidgetManager.getInstance(app))
