@@ -3,7 +3,7 @@
  * It takes the config JSON and refuses one the core could not run: not JSON, no outbounds, a routing
  * rule's outboundTag / balancerTag or a balancer selector that points at no existing tag. While
  * running it listens on the config's inbound ports on 127.0.0.1 (accepting and closing connections);
- * stopLoop() closes them. It does not proxy traffic.
+ * stopLoop() closes them and returns once the ports are free. It does not proxy traffic.
  */
 package konor.core
 
@@ -20,6 +20,7 @@ import kotlin.concurrent.thread
 class CoreController {
 
     private val listeners = mutableListOf<ServerSocket>()
+    private val acceptors = mutableListOf<Thread>()
 
     @Volatile
     var isRunning: Boolean = false
@@ -68,7 +69,7 @@ class CoreController {
                 throw IOException("listen tcp 127.0.0.1:$port: ${e.message}", e)
             }
             listeners += server
-            thread(isDaemon = true, name = "core-inbound-$port") {
+            acceptors += thread(isDaemon = true, name = "core-inbound-$port") {
                 while (!server.isClosed) {
                     try {
                         server.accept().close()
@@ -84,6 +85,9 @@ class CoreController {
     fun stopLoop() {
         listeners.forEach { runCatching { it.close() } }
         listeners.clear()
+        // A socket closed while a thread waits in accept() keeps its port until that thread leaves.
+        acceptors.forEach { it.join() }
+        acceptors.clear()
         isRunning = false
     }
 
