@@ -1,9 +1,14 @@
 package com.belvetec.ang
 
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.lifecycleScope
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.belvetec.ang.handler.V2RayServiceManager
 import com.belvetec.ang.ui.consumer.KonorApiClient
 import konor.stub.StubBackend
+import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -11,8 +16,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Base of the Robolectric tests: the backend stand-in up and clean, the app's cached singletons
- * dropped (Robolectric gives each test a fresh Application), the core stopped after each test (it
- * is one per JVM and holds its local ports), and a wait that runs the main looper.
+ * dropped (Robolectric gives each test a fresh Application), the core stopped and the screens'
+ * coroutines cancelled after each test (both outlive it), and a wait that runs the main looper.
  */
 abstract class KonorTest {
     lateinit var stub: StubBackend
@@ -26,6 +31,15 @@ abstract class KonorTest {
 
     @After
     fun stopCore() = V2RayServiceManager.stopCore()
+
+    /**
+     * The test's screens are never destroyed: their coroutines (the update check after its 3 s
+     * delay, a sync) would finish in the next test, against its stub, with dialogs and toasts there.
+     */
+    @After
+    fun cancelScreenCoroutines() = Stage.values().filter { it != Stage.DESTROYED }
+        .flatMap { ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(it) }
+        .forEach { (it as? ComponentActivity)?.lifecycleScope?.cancel() }
 
     /** Runs the main looper until [done] holds, for up to [seconds]. */
     fun waitUntil(seconds: Int = 15, what: String = "condition", done: () -> Boolean) {

@@ -15,6 +15,7 @@ import com.belvetec.ang.ui.guidOf
 import com.belvetec.ang.ui.seedServers
 import java.time.Duration
 import java.time.Instant
+import konor.stub.Server
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,7 +71,10 @@ class KonorWidgetTest : KonorTest() {
         val connect = tap(id)
         assertEquals(ConsumerMainActivity::class.java.name, connect.component?.className)
         assertTrue(connect.getBooleanExtra("konor_connect", false))
-        seedServers("Конор", Triple("🇳🇱 Нидерланды", "nl1.primary-host.example", 8443))
+        // The user's own server; the account's one-server subscription, which the main screen
+        // imports meanwhile, leaves that choice alone.
+        stub.setServers(listOf(Server.of("de1", "DE", "Германия", "de1.primary-host.example", 2053)))
+        seedServers("Своя", Triple("🇳🇱 Нидерланды", "nl1.primary-host.example", 8443))
         MmkvManager.setSelectServer(guidOf("🇳🇱 Нидерланды"))
         host(Robolectric.buildActivity(ConsumerMainActivity::class.java, connect).setup().get())
         waitUntil(what = "connected widget") { status(id) == "Защищено" }
