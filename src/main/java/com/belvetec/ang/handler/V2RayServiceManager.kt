@@ -6,13 +6,13 @@ import androidx.core.content.ContextCompat
 import com.belvetec.ang.service.V2RayVpnService
 import com.belvetec.ang.ui.consumer.KonorDiagnostics
 import com.belvetec.ang.util.MessageUtil
-import konor.core.CoreController
+import konor.core.ProxyCore
 
 /** Запуск и остановка VPN-сервиса с ядром. */
 object V2RayServiceManager {
 
     // Ядро одно на процесс: его запускает и останавливает V2RayVpnService.
-    private val coreController = CoreController()
+    private val proxyCore = ProxyCore()
 
     /** Конфиг, с которым работает ядро; null — ядро остановлено. */
     @Volatile
@@ -30,7 +30,7 @@ object V2RayServiceManager {
     /** Поднят ли VPN сейчас (блокирующий вызов, для IO). */
     fun probeVpnUp(): Boolean = isRunning() && KonorDiagnostics.coreListening()
 
-    fun isRunning(): Boolean = coreController.isRunning
+    fun isRunning(): Boolean = proxyCore.isRunning
 
     /** Запускает ядро с конфигом выбранного сервера; null — запущено, иначе причина отказа. */
     @Synchronized
@@ -39,7 +39,7 @@ object V2RayServiceManager {
         val guid = MmkvManager.getSelectServer().orEmpty()
         val config = CoreConfig.build(guid) ?: return "Нет конфигурации для выбранного сервера"
         return try {
-            coreController.startLoop(config)
+            proxyCore.start(config)
             coreConfig = config
             null
         } catch (e: Exception) {
@@ -49,7 +49,7 @@ object V2RayServiceManager {
 
     @Synchronized
     fun stopCore() {
-        coreController.stopLoop()
+        proxyCore.stop()
         coreConfig = null
     }
 }

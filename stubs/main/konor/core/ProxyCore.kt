@@ -3,7 +3,7 @@
  * It takes the config JSON and refuses one the core could not run: not JSON, no outbounds, a routing
  * rule's outboundTag / balancerTag or a balancer selector that points at no existing tag. While
  * running it listens on the config's inbound ports on 127.0.0.1 (accepting and closing connections);
- * stopLoop() closes them and returns once the ports are free. It does not proxy traffic.
+ * stop() closes them and returns once the ports are free. It does not proxy traffic.
  */
 package konor.core
 
@@ -17,7 +17,7 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import kotlin.concurrent.thread
 
-class CoreController {
+class ProxyCore {
 
     private val listeners = mutableListOf<ServerSocket>()
     private val acceptors = mutableListOf<Thread>()
@@ -28,8 +28,8 @@ class CoreController {
 
     /** Starts the core with [config]; throws with the reason when the core cannot run it. */
     @Synchronized
-    fun startLoop(config: String) {
-        stopLoop()
+    fun start(config: String) {
+        stop()
         val root = try {
             JsonParser.parseString(config).takeIf { it.isJsonObject }?.asJsonObject
         } catch (e: Exception) {
@@ -65,7 +65,7 @@ class CoreController {
                 server.bind(InetSocketAddress(loopback, port))
             } catch (e: IOException) {
                 server.close()
-                stopLoop()
+                stop()
                 throw IOException("listen tcp 127.0.0.1:$port: ${e.message}", e)
             }
             listeners += server
@@ -82,7 +82,7 @@ class CoreController {
     }
 
     @Synchronized
-    fun stopLoop() {
+    fun stop() {
         listeners.forEach { runCatching { it.close() } }
         listeners.clear()
         // A socket closed while a thread waits in accept() keeps its port until that thread leaves.
