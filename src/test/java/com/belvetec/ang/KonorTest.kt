@@ -2,6 +2,7 @@ package com.belvetec.ang
 
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.lifecycleScope
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
@@ -16,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Base of the Robolectric tests: the backend stand-in up and clean, the app's cached singletons
- * dropped (Robolectric gives each test a fresh Application), the core stopped and the screens'
+ * dropped (Robolectric gives each test a fresh Application) and the process-wide night mode reset, the core stopped and the screens'
  * coroutines cancelled after each test (both outlive it), and a wait that runs the main looper.
  */
 abstract class KonorTest {
@@ -26,7 +27,7 @@ abstract class KonorTest {
     fun startStub() {
         stub = StubBackend.start()
         stub.reset()
-        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         KonorApiClient::class.java.getDeclaredField("encryptedPrefsRef").apply { isAccessible = true }.set(KonorApiClient, null)
     }
 

@@ -24,11 +24,11 @@ import com.belvetec.ang.UiSteps.startedBy
 import com.belvetec.ang.UiSteps.text
 import com.belvetec.ang.UiSteps.tick
 import com.belvetec.ang.UiSteps.toast
-import com.belvetec.ang.UiSteps.views
 import com.belvetec.ang.dto.ProfileItem
 import com.belvetec.ang.enums.EConfigType
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsManager
+import com.belvetec.ang.ui.all
 import com.belvetec.ang.ui.consumer.BuyActivity
 import com.belvetec.ang.ui.consumer.ConsumerMainActivity
 import com.belvetec.ang.ui.consumer.KonorApiClient
@@ -176,7 +176,7 @@ class SupportTest : KonorTest() {
         KonorApiClient.logout(app)
         settings().findViewById<View>(R.id.itemReport).performClick()
         assertTrue(dialog().text().contains("Чтобы написать в поддержку, войдите в аккаунт."))
-        assertTrue(views(dialog()!!.window!!.decorView).none { it is EditText })
+        assertTrue(dialog()!!.window!!.decorView.all().none { it is EditText })
     }
 
     @Test

@@ -6,12 +6,11 @@ import android.app.Application
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.belvetec.ang.service.V2RayVpnService
+import com.belvetec.ang.ui.all
 import com.belvetec.ang.ui.consumer.KonorApiClient
 import java.time.Duration
 import konor.stub.StubBackend
@@ -31,8 +30,8 @@ object UiSteps {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     /** An e-mail account on the stub, signed in by the app's own login and the save EmailLoginActivity does. */
-    fun signIn(stub: StubBackend, email: String = "anna@example.org"): User {
-        val user = stub.addUser(email, PASSWORD, "")
+    fun signIn(stub: StubBackend, email: String = "anna@example.org", name: String = ""): User {
+        val user = stub.addUser(email, PASSWORD, name)
         val login = runBlocking { KonorApiClient.loginWithEmail(email, PASSWORD) }.getOrThrow()
         KonorApiClient.saveEmailAuth(app, login.token, login.userId, login.email)
         KonorApiClient.setOnboardingDone(app)
@@ -52,15 +51,12 @@ object UiSteps {
 
     fun dialog(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog
 
-    fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
     /** Every text of a shown dialog: title, message and the labels of its visible buttons. */
     fun Dialog?.text(): String = this?.window?.decorView?.let { root ->
-        views(root).filter { it is TextView && it.isShown }.joinToString("\n") { (it as TextView).text }
+        root.all().filter { it is TextView && it.isShown }.joinToString("\n") { (it as TextView).text }
     }.orEmpty()
 
-    fun Dialog.input(): EditText = views(window!!.decorView).filterIsInstance<EditText>().first()
+    fun Dialog.input(): EditText = window!!.decorView.all().filterIsInstance<EditText>().first()
 
     /** Presses a dialog button; AlertDialog hands the click to its listener through the main looper. */
     fun AlertDialog.press(which: Int) {

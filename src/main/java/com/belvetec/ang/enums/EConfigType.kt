@@ -3,15 +3,12 @@ package com.belvetec.ang.enums
 /**
  * Тип сервера (ProfileItem.configType).
  *
- *   • VLESS, VMESS, TROJAN, SHADOWSOCKS — одиночный узел из share-ссылки подписки.
+ *   • VLESS — одиночный узел из share-ссылки подписки.
  *   • CUSTOM — полный конфиг ядра из подписки (ProfileItem.rawConfig).
  *   • POLICYGROUP — группа узлов подписки (автовыбор, см. KonorAutoSelect).
  */
 enum class EConfigType {
     VLESS,
-    VMESS,
-    TROJAN,
-    SHADOWSOCKS,
     CUSTOM,
     POLICYGROUP,
 }

@@ -82,13 +82,9 @@ object AngConfigManager {
 
     private fun str(e: JsonElement?): String? = e?.takeIf { it.isJsonPrimitive }?.asString
 
-    /** Share-ссылка vless:// или trojan://; прочие схемы пропускаются. */
+    /** Share-ссылка vless://; прочие схемы пропускаются. */
     private fun parseLink(link: String): ProfileItem? {
-        val type = when (link.substringBefore("://").lowercase()) {
-            "vless" -> EConfigType.VLESS
-            "trojan" -> EConfigType.TROJAN
-            else -> return null
-        }
+        if (!link.startsWith("vless://", ignoreCase = true)) return null
         val main = link.substringBefore('#')
         val rest = main.substringAfter("://")
         val authority = rest.substringBefore('?').substringBefore('/')
@@ -100,11 +96,11 @@ object AngConfigManager {
         val q = rest.substringAfter('?', "").split('&').filter { it.isNotEmpty() }
             .associate { it.substringBefore('=') to Uri.decode(it.substringAfter('=', "")) }
 
-        val profile = ProfileItem.create(type)
+        val profile = ProfileItem.create(EConfigType.VLESS)
         profile.server = host
         profile.serverPort = port.toString()
         profile.password = id
-        profile.method = q["encryption"] ?: if (type == EConfigType.VLESS) "none" else null
+        profile.method = q["encryption"] ?: "none"
         profile.flow = q["flow"]
         profile.network = q["type"] ?: "tcp"
         profile.headerType = q["headerType"]
@@ -113,7 +109,7 @@ object AngConfigManager {
         profile.serviceName = q["serviceName"]
         profile.authority = q["authority"]
         profile.mode = q["mode"]
-        profile.security = q["security"] ?: if (type == EConfigType.TROJAN) "tls" else "none"
+        profile.security = q["security"] ?: "none"
         profile.sni = q["sni"] ?: q["peer"]
         profile.alpn = q["alpn"]
         profile.fingerprint = q["fp"]

@@ -71,12 +71,11 @@ class SubscriptionDecodingTest : KonorTest() {
     @Test
     fun plainLinksSkipUnknownSchemes() {
         val body = "hysteria2://pw@nl1.primary-host.example:443#H2\n\n" +
-            stub.servers()[1].link() + "\nnot a link\ntrojan://secret@fi1.primary-host.example:443?sni=fi1.primary-host.example#TR\n"
+            stub.servers()[1].link() + "\nnot a link\n"
         val (n, s) = import(body)
-        assertEquals(2, n)
-        assertEquals(listOf("🇩🇪 Германия", "TR"), s.map { it.remarks })
-        assertEquals(listOf(EConfigType.VLESS, EConfigType.TROJAN), s.map { it.configType })
-        assertEquals("tls", s[1].security)
+        assertEquals(1, n)
+        assertEquals(listOf("🇩🇪 Германия"), s.map { it.remarks })
+        assertEquals(listOf(EConfigType.VLESS), s.map { it.configType })
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.view.View
 import android.widget.TextView
 import com.belvetec.ang.KonorTest
 import com.belvetec.ang.R
+import com.belvetec.ang.UiSteps.app
+import com.belvetec.ang.UiSteps.signIn
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.ui.consumer.ConsumerMainActivity
 import com.belvetec.ang.ui.consumer.KonorApiClient

@@ -8,6 +8,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.belvetec.ang.KonorTest
 import com.belvetec.ang.R
+import com.belvetec.ang.UiSteps.app
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsChangeManager
 import com.belvetec.ang.ui.consumer.KonorAppsActivity

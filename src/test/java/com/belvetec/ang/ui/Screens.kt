@@ -12,33 +12,24 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.belvetec.ang.BuildConfig
+import com.belvetec.ang.UiSteps.app
 import com.belvetec.ang.dto.ProfileItem
 import com.belvetec.ang.dto.SubscriptionItem
 import com.belvetec.ang.enums.EConfigType
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.ui.consumer.KonorApiClient
 import com.belvetec.ang.util.MessageUtil
-import konor.stub.StubBackend
-import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Shared steps of the screen tests: what a user or the host has already done before the job. */
-val app: Context get() = RuntimeEnvironment.getApplication()
 
 /** Onboarding passed and this version's "what's new" seen: the main screen opens on its own. */
 fun returningUser() {
     KonorApiClient.setOnboardingDone(app)
     app.getSharedPreferences("konor_whats_new", Context.MODE_PRIVATE).edit()
         .putInt("seen_version_code", BuildConfig.VERSION_CODE).apply()
-}
-
-/** Signs in by e-mail through the API, saved as EmailLoginActivity saves it. */
-fun signIn(stub: StubBackend, email: String = "ann@example.com", name: String = "Анна") {
-    stub.addUser(email, "password1", name)
-    val r = runBlocking { KonorApiClient.loginWithEmail(email, "password1") }.getOrThrow()
-    KonorApiClient.saveEmailAuth(app, r.token, r.userId, r.email)
 }
 
 /** A subscription with share-link servers as the importer leaves them; returns its id. */
@@ -79,11 +70,6 @@ fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 fun Dialog.choose(i: Int) {
     val list = (this as AlertDialog).listView
     list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
-}
-
-fun Dialog.press(which: Int) {
-    (this as AlertDialog).getButton(which).performClick()
-    shadowOf(android.os.Looper.getMainLooper()).idle()   // the dialog hands the click on through a message
 }
 
 /** An installed app the launcher can start. */

@@ -9,6 +9,9 @@ import androidx.appcompat.app.AppCompatDelegate
 import com.belvetec.ang.BuildConfig
 import com.belvetec.ang.KonorTest
 import com.belvetec.ang.R
+import com.belvetec.ang.UiSteps.app
+import com.belvetec.ang.UiSteps.press
+import com.belvetec.ang.UiSteps.signIn
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.ui.consumer.ConsumerMainActivity
 import com.belvetec.ang.ui.consumer.KonorApiClient

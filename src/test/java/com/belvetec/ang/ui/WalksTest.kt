@@ -7,6 +7,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.belvetec.ang.KonorTest
 import com.belvetec.ang.R
+import com.belvetec.ang.UiSteps.app
+import com.belvetec.ang.UiSteps.signIn
 import com.belvetec.ang.ui.consumer.BuyActivity
 import com.belvetec.ang.ui.consumer.ConsumerMainActivity
 import com.belvetec.ang.ui.consumer.KonorApiClient
@@ -92,7 +94,7 @@ class WalksTest : KonorTest() {
 
     @Test
     fun profileSubscriptionAndInviteComeFromTheAccount() {
-        signIn(stub)
+        signIn(stub, "ann@example.com", "Анна")
         val ends = LocalDate.now(ZoneOffset.UTC).plusDays(10)
         stub.user("ann@example.com").setNameChosen(true).subscribeUntil(ends.atTime(12, 0).toInstant(ZoneOffset.UTC))
         stub.setInviteTexts("Позовите друга", "Неделя бесплатно вам обоим", "Конкурс до пятницы")

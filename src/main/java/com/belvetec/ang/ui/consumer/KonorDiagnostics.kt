@@ -5,6 +5,8 @@ import android.os.Build
 import android.os.Process
 import com.belvetec.ang.BuildConfig
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.handler.V2RayServiceManager
+import com.belvetec.ang.util.JsonUtil
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URI
@@ -83,15 +85,9 @@ object KonorDiagnostics {
     /** Принимает ли локальный инбаунд ядра соединения. */
     fun coreListening(): Boolean {
         // Первый инбаунд с портом из конфига, с которым работает ядро.
-        val inbound = com.belvetec.ang.util.JsonUtil.parseString(com.belvetec.ang.handler.V2RayServiceManager.coreConfig)
-            ?.getAsJsonArray("inbounds")
-            ?.firstOrNull { it.isJsonObject && it.asJsonObject.has("port") }?.asJsonObject
+        val port = JsonUtil.parseString(V2RayServiceManager.coreConfig)?.getAsJsonArray("inbounds")
+            ?.firstOrNull { it.isJsonObject && it.asJsonObject.has("port") }?.asJsonObject?.get("port")?.asInt
             ?: return false
-        return try {
-            java.net.Socket().use { it.connect(java.net.InetSocketAddress("127.0.0.1", inbound.get("port").asInt), 1_500) }
-            true
-        } catch (e: Exception) {
-            false
-        }
+        return runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 1_500) } }.isSuccess
     }
 }

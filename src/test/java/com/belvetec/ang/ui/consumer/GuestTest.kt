@@ -3,12 +3,12 @@ package com.belvetec.ang.ui.consumer
 import android.view.View
 import com.belvetec.ang.KonorTest
 import com.belvetec.ang.ShadowVpnBuilder
+import com.belvetec.ang.UiSteps.app
 import com.belvetec.ang.UiSteps.host
 import com.belvetec.ang.UiSteps.toast
 import com.belvetec.ang.UiSteps.vpnHost
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.V2RayServiceManager
-import com.belvetec.ang.ui.app
 import com.belvetec.ang.ui.guidOf
 import com.belvetec.ang.ui.installApp
 import com.belvetec.ang.ui.returningUser
