@@ -1,6 +1,5 @@
 package com.belvetec.ang
 
-import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -9,6 +8,9 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.belvetec.ang.UiSteps.app
+import com.belvetec.ang.UiSteps.consentRequests
+import com.belvetec.ang.UiSteps.host
 import com.belvetec.ang.dto.ProfileItem
 import com.belvetec.ang.dto.SubscriptionItem
 import com.belvetec.ang.enums.EConfigType
@@ -16,8 +18,6 @@ import com.belvetec.ang.handler.CoreConfig
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsManager
 import com.belvetec.ang.handler.V2RayServiceManager
-import com.belvetec.ang.UiSteps.consentRequests
-import com.belvetec.ang.UiSteps.host
 import com.belvetec.ang.ui.consumer.ConsumerMainActivity
 import com.belvetec.ang.ui.consumer.KonorApiClient
 import com.belvetec.ang.ui.consumer.KonorAppsActivity
@@ -30,7 +30,6 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.time.Duration
 import java.util.UUID
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -40,7 +39,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -51,15 +49,10 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class])
 class VpnConnectTest : KonorTest() {
-    private val app: Application get() = RuntimeEnvironment.getApplication()
-
     @Before
     fun signIn() {
         UiSteps.vpnHost()
-        stub.addUser("dog@example.com", "password123", "Пёс")
-        val login = runBlocking { KonorApiClient.loginWithEmail("dog@example.com", "password123") }.getOrThrow()
-        KonorApiClient.saveEmailAuth(app, login.token, login.userId, login.email)
-        KonorApiClient.setOnboardingDone(app)
+        UiSteps.signIn(stub)
         KonorApiClient.markNameAsked(app)
     }
 

@@ -2,6 +2,7 @@ package com.belvetec.ang.service
 
 import com.belvetec.ang.BuildConfig
 import com.belvetec.ang.KonorTest
+import com.belvetec.ang.UiSteps
 import com.belvetec.ang.ui.consumer.KonorApiClient
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -64,22 +65,16 @@ class TelemetryTest : KonorTest() {
         assertEquals(2, stub.telemetryEventCount())
     }
 
-    private fun signIn(email: String) {
-        stub.addUser(email, "password1", "Имя")
-        val auth = runBlocking { KonorApiClient.loginWithEmail(email, "password1") }.getOrThrow()
-        KonorApiClient.saveEmailAuth(app, auth.token, auth.userId, auth.email)
-    }
-
     @Test
     fun identityProviderGivesTheSignedInAccountWithAGenerationThatFollowsTheToken() {
         assertNull(TelemetryIdentityProvider.read(app))
-        signIn("ann@example.com")
+        UiSteps.signIn(stub, "ann@example.com")
         val first = TelemetryIdentityProvider.read(app)!!
         assertEquals("email:ann@example.com", first.account)
         assertEquals(KonorApiClient.getJwt(app), first.token)
         assertEquals(first, TelemetryIdentityProvider.read(app))
 
-        signIn("ben@example.com")
+        UiSteps.signIn(stub, "ben@example.com")
         val second = TelemetryIdentityProvider.read(app)!!
         assertEquals("email:ben@example.com", second.account)
         assertNotEquals(first.generation, second.generation)

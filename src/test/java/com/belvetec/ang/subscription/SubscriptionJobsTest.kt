@@ -8,15 +8,14 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.belvetec.ang.KonorTest
+import com.belvetec.ang.UiSteps
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.ui.consumer.ConsumerMainActivity
-import com.belvetec.ang.ui.consumer.KonorApiClient
 import com.belvetec.ang.ui.consumer.KonorAutoSelect
 import java.time.Duration
 import java.time.Instant
 import konor.stub.Server
 import konor.stub.User
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,13 +32,8 @@ class SubscriptionJobsTest : KonorTest() {
 
     private val ctx get() = RuntimeEnvironment.getApplication()
 
-    private fun signIn(until: Instant? = Instant.now().plus(Duration.ofDays(30))): User {
-        val user = stub.addUser("ann@example.org", "password123", "Аня").subscribeUntil(until).setNameChosen(true)
-        val r = runBlocking { KonorApiClient.loginWithEmail("ann@example.org", "password123") }.getOrThrow()
-        KonorApiClient.saveEmailAuth(ctx, r.token, r.userId, r.email)
-        KonorApiClient.setOnboardingDone(ctx)
-        return user
-    }
+    private fun signIn(until: Instant? = Instant.now().plus(Duration.ofDays(30))): User =
+        UiSteps.signIn(stub, "ann@example.org", "Аня").subscribeUntil(until).setNameChosen(true)
 
     private fun open(intent: Intent? = null): ActivityController<ConsumerMainActivity> =
         Robolectric.buildActivity(ConsumerMainActivity::class.java, intent).setup()

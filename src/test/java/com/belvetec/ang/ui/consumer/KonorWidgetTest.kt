@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.belvetec.ang.KonorTest
 import com.belvetec.ang.R
 import com.belvetec.ang.ShadowVpnBuilder
+import com.belvetec.ang.UiSteps
 import com.belvetec.ang.UiSteps.host
 import com.belvetec.ang.UiSteps.vpnHost
 import com.belvetec.ang.handler.MmkvManager
@@ -44,9 +45,7 @@ class KonorWidgetTest : KonorTest() {
     private fun tap(id: Int) = view(id).performClick().let { shadowOf(app).nextStartedActivity }
 
     private fun signIn(email: String, subscribedUntil: Instant) {
-        stub.addUser(email, "password1", "Имя").subscribeUntil(subscribedUntil)
-        val auth = runBlocking { KonorApiClient.loginWithEmail(email, "password1") }.getOrThrow()
-        KonorApiClient.saveEmailAuth(app, auth.token, auth.userId, auth.email)
+        UiSteps.signIn(stub, email, "Имя").subscribeUntil(subscribedUntil)
         runBlocking { KonorApiClient.fetchSubscription(app) }.getOrThrow()
     }
 
