@@ -4,7 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -24,7 +23,7 @@ public final class ActivityBuyCheckoutBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   @NonNull
-  public final ImageButton btnBack;
+  public final TextView btnBack;
 
   @NonNull
   public final ProgressBar progressLoad;
@@ -36,7 +35,7 @@ public final class ActivityBuyCheckoutBinding implements ViewBinding {
   public final WebView webview;
 
   private ActivityBuyCheckoutBinding(@NonNull LinearLayout rootView,
-      @NonNull ImageButton btnBack, @NonNull ProgressBar progressLoad,
+      @NonNull TextView btnBack, @NonNull ProgressBar progressLoad,
       @NonNull TextView tvCheckoutTitle, @NonNull WebView webview) {
     this.rootView = rootView;
     this.btnBack = btnBack;
@@ -76,7 +75,7 @@ public final class ActivityBuyCheckoutBinding implements ViewBinding {
     // Lookups stop at the first id not found, which is then reported below.
     missingId: {
       id = R.id.btnBack;
-      ImageButton btnBack = ViewBindings.findChildViewById(rootView, id);
+      TextView btnBack = ViewBindings.findChildViewById(rootView, id);
       if (btnBack == null) {
         break missingId;
       }

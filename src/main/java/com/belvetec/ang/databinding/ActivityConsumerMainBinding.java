@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -48,13 +47,13 @@ public final class ActivityConsumerMainBinding implements ViewBinding {
   public final TextView btnGuest;
 
   @NonNull
-  public final ImageButton btnInstruction;
+  public final TextView btnInstruction;
 
   @NonNull
   public final Button btnRefreshSub;
 
   @NonNull
-  public final ImageButton btnSettings;
+  public final TextView btnSettings;
 
   @NonNull
   public final MaterialButton btnTelegramLogin;
@@ -185,8 +184,8 @@ public final class ActivityConsumerMainBinding implements ViewBinding {
       @NonNull LinearLayout bottomStack, @NonNull MaterialButton btnAuthCheck,
       @NonNull MaterialButton btnBuySubscription, @NonNull FrameLayout btnConnect,
       @NonNull MaterialButton btnEmailLogin, @NonNull TextView btnGuest,
-      @NonNull ImageButton btnInstruction, @NonNull Button btnRefreshSub,
-      @NonNull ImageButton btnSettings, @NonNull MaterialButton btnTelegramLogin,
+      @NonNull TextView btnInstruction, @NonNull Button btnRefreshSub,
+      @NonNull TextView btnSettings, @NonNull MaterialButton btnTelegramLogin,
       @NonNull LinearLayout cardBuyOrRenew, @NonNull LinearLayout cardLocation,
       @NonNull LinearLayout cardNoSub, @NonNull LinearLayout cardSubInfo,
       @NonNull LinearLayout cardTraffic, @NonNull LinearLayout chipToday,
@@ -329,7 +328,7 @@ public final class ActivityConsumerMainBinding implements ViewBinding {
       }
 
       id = R.id.btnInstruction;
-      ImageButton btnInstruction = ViewBindings.findChildViewById(rootView, id);
+      TextView btnInstruction = ViewBindings.findChildViewById(rootView, id);
       if (btnInstruction == null) {
         break missingId;
       }
@@ -341,7 +340,7 @@ public final class ActivityConsumerMainBinding implements ViewBinding {
       }
 
       id = R.id.btnSettings;
-      ImageButton btnSettings = ViewBindings.findChildViewById(rootView, id);
+      TextView btnSettings = ViewBindings.findChildViewById(rootView, id);
       if (btnSettings == null) {
         break missingId;
       }

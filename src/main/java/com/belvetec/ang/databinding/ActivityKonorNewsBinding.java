@@ -3,7 +3,6 @@ package com.belvetec.ang.databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -24,7 +23,7 @@ public final class ActivityKonorNewsBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   @NonNull
-  public final ImageButton btnBack;
+  public final TextView btnBack;
 
   @NonNull
   public final LinearLayout listNews;
@@ -35,7 +34,7 @@ public final class ActivityKonorNewsBinding implements ViewBinding {
   @NonNull
   public final TextView tvEmpty;
 
-  private ActivityKonorNewsBinding(@NonNull LinearLayout rootView, @NonNull ImageButton btnBack,
+  private ActivityKonorNewsBinding(@NonNull LinearLayout rootView, @NonNull TextView btnBack,
       @NonNull LinearLayout listNews, @NonNull ProgressBar progress, @NonNull TextView tvEmpty) {
     this.rootView = rootView;
     this.btnBack = btnBack;
@@ -75,7 +74,7 @@ public final class ActivityKonorNewsBinding implements ViewBinding {
     // reports.
     missingId: {
       id = R.id.btnBack;
-      ImageButton btnBack = ViewBindings.findChildViewById(rootView, id);
+      TextView btnBack = ViewBindings.findChildViewById(rootView, id);
       if (btnBack == null) {
         break missingId;
       }

@@ -3,7 +3,6 @@ package com.belvetec.ang.databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -23,7 +22,7 @@ public final class ActivitySettingsBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   @NonNull
-  public final ImageButton btnBack;
+  public final TextView btnBack;
 
   @NonNull
   public final LinearLayout itemDns;
@@ -73,7 +72,7 @@ public final class ActivitySettingsBinding implements ViewBinding {
   @NonNull
   public final TextView tvVersion;
 
-  private ActivitySettingsBinding(@NonNull LinearLayout rootView, @NonNull ImageButton btnBack,
+  private ActivitySettingsBinding(@NonNull LinearLayout rootView, @NonNull TextView btnBack,
       @NonNull LinearLayout itemDns, @NonNull LinearLayout itemFragment,
       @NonNull LinearLayout itemInstruction, @NonNull LinearLayout itemKillSwitch,
       @NonNull LinearLayout itemLogout, @NonNull LinearLayout itemPerApp,
@@ -138,7 +137,7 @@ public final class ActivitySettingsBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.btnBack;
-      ImageButton btnBack = ViewBindings.findChildViewById(rootView, id);
+      TextView btnBack = ViewBindings.findChildViewById(rootView, id);
       if (btnBack == null) {
         break missingId;
       }

@@ -1479,8 +1479,8 @@ class ConsumerMainActivity : AppCompatActivity() {
         b.tvBrand.setTextColor(ink)
         b.tvWorldTitle.setTextColor(ink)
         b.tvWorldSub.setTextColor(inkSub)
-        b.btnSettings.imageTintList = android.content.res.ColorStateList.valueOf(iconTint)
-        b.btnInstruction.imageTintList = android.content.res.ColorStateList.valueOf(iconTint)
+        val iconInk = android.content.res.ColorStateList.valueOf(iconTint)
+        listOf(b.btnSettings, b.btnInstruction).forEach { it.setTextColor(iconInk); it.compoundDrawableTintList = iconInk }
 
         // Карточка «Купить / Продлить»: нет подписки или осталось не больше 5 дней.
         b.cardBuyOrRenew.isVisible = authed && (completelyNoSub || (daysLeft(expiresAt) ?: 99) <= 5)
