@@ -5,7 +5,7 @@ import com.belvetec.ang.enums.EConfigType
 /**
  * Сервер. Хранится в MmkvManager как JSON под своим guid.
  *
- * Одиночный узел описывают поля share-ссылки (адрес, порт, id/пароль, транспорт, TLS/REALITY);
+ * Одиночный узел описывают поля share-ссылки (адрес, порт, uuid, транспорт, TLS/REALITY);
  * полный конфиг ядра из подписки лежит в [rawConfig] (configType CUSTOM);
  * policy-group (POLICYGROUP) берёт участников из подписки [policyGroupSubscriptionId],
  * отобранных по remark фильтром [policyGroupFilter].
@@ -18,25 +18,16 @@ class ProfileItem(var configType: EConfigType) {
     // Узел
     var server: String? = null
     var serverPort: String? = null
-    var password: String? = null        // uuid для vless/vmess, пароль для trojan/shadowsocks
-    var method: String? = null          // encryption (vless), security (vmess), метод шифрования (shadowsocks)
+    var password: String? = null        // uuid (vless)
     var flow: String? = null
 
-    // Транспорт: tcp / ws / grpc / httpupgrade / xhttp …
+    // Транспорт: tcp
     var network: String? = null
-    var headerType: String? = null
-    var host: String? = null
-    var path: String? = null
-    var serviceName: String? = null
-    var authority: String? = null
-    var mode: String? = null
 
     // TLS / REALITY
     var security: String? = null        // none / tls / reality
     var sni: String? = null
-    var alpn: String? = null
     var fingerprint: String? = null
-    var insecure: Boolean? = null
     var publicKey: String? = null
     var shortId: String? = null
     var spiderX: String? = null

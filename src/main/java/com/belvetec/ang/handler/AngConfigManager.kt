@@ -90,7 +90,7 @@ object AngConfigManager {
         val authority = rest.substringBefore('?').substringBefore('/')
         val hostPort = authority.substringAfterLast('@')
         val port = hostPort.substringAfterLast(':', "").toIntOrNull() ?: return null
-        val host = hostPort.substringBeforeLast(':').removePrefix("[").removeSuffix("]")
+        val host = hostPort.substringBeforeLast(':')
         val id = Uri.decode(authority.substringBeforeLast('@', ""))
         if (host.isBlank() || id.isBlank()) return null
         val q = rest.substringAfter('?', "").split('&').filter { it.isNotEmpty() }
@@ -100,20 +100,11 @@ object AngConfigManager {
         profile.server = host
         profile.serverPort = port.toString()
         profile.password = id
-        profile.method = q["encryption"] ?: "none"
         profile.flow = q["flow"]
         profile.network = q["type"] ?: "tcp"
-        profile.headerType = q["headerType"]
-        profile.host = q["host"]
-        profile.path = q["path"]
-        profile.serviceName = q["serviceName"]
-        profile.authority = q["authority"]
-        profile.mode = q["mode"]
         profile.security = q["security"] ?: "none"
-        profile.sni = q["sni"] ?: q["peer"]
-        profile.alpn = q["alpn"]
+        profile.sni = q["sni"]
         profile.fingerprint = q["fp"]
-        profile.insecure = q["allowInsecure"]?.let { it == "1" || it == "true" }
         profile.publicKey = q["pbk"]
         profile.shortId = q["sid"]
         profile.spiderX = q["spx"]

@@ -93,34 +93,19 @@ object CoreConfig {
         })
     }
 
-    /** Outbound `proxy` узла из share-ссылки (vless: tcp/ws/grpc, tls/reality); null — не собрать. */
+    /** Outbound `proxy` узла из share-ссылки (vless: tcp, tls/reality); null — не собрать. */
     private fun proxyOutbound(p: ProfileItem): JsonObject? {
         if (p.configType != EConfigType.VLESS) return null
         val server = p.server?.takeIf { it.isNotBlank() } ?: return null
         val port = p.serverPort?.toIntOrNull() ?: return null
-        val network = p.network?.takeIf { it.isNotBlank() } ?: "tcp"
         val stream = JsonObject().apply {
-            addProperty("network", network)
+            addProperty("network", p.network?.takeIf { it.isNotBlank() } ?: "tcp")
             put("security", p.security)
-        }
-        when (network) {
-            "ws" -> stream.add("wsSettings", JsonObject().apply {
-                put("path", p.path)
-                if (!p.host.isNullOrBlank()) add("headers", JsonObject().apply { addProperty("Host", p.host) })
-            })
-            "grpc" -> stream.add("grpcSettings", JsonObject().apply {
-                put("serviceName", p.serviceName)
-                put("authority", p.authority)
-                addProperty("multiMode", p.mode == "multi")
-            })
         }
         when (p.security) {
             "tls" -> stream.add("tlsSettings", JsonObject().apply {
-                put("serverName", p.sni ?: p.host)
+                put("serverName", p.sni)
                 put("fingerprint", p.fingerprint)
-                p.alpn?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }
-                    ?.takeIf { it.isNotEmpty() }?.let { add("alpn", array(it)) }
-                addProperty("allowInsecure", p.insecure == true)
             })
             "reality" -> stream.add("realitySettings", JsonObject().apply {
                 put("serverName", p.sni)
@@ -132,7 +117,7 @@ object CoreConfig {
         }
         val user = JsonObject().apply {
             addProperty("id", p.password.orEmpty())
-            addProperty("encryption", p.method?.takeIf { it.isNotBlank() } ?: "none")
+            addProperty("encryption", "none")
             put("flow", p.flow)
         }
         return JsonObject().apply {

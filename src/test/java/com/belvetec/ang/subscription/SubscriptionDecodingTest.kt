@@ -51,21 +51,14 @@ class SubscriptionDecodingTest : KonorTest() {
     @Test
     fun base64ShareLinksKeepTheirTransportAndSecurity() {
         val links = "vless://id-1@nl1.primary-host.example:8443?type=tcp&security=reality&sni=www.example.org" +
-            "&fp=chrome&pbk=PK_1-x&sid=ab12&spx=%2Fs&flow=xtls-rprx-vision#%F0%9F%87%B3%F0%9F%87%B1%20NL%20one\n" +
-            "vless://id-2@de1.primary-host.example:443/?type=ws&security=tls&sni=de1.primary-host.example" +
-            "&path=%2Fws%3Fed%3D2048&host=cdn.example.org#DE\r\n" +
-            "vless://id-3@[2001:db8::1]:2053?type=grpc&security=tls&serviceName=grpc-svc#"
+            "&fp=chrome&pbk=PK_1-x&sid=ab12&spx=%2Fs&flow=xtls-rprx-vision#%F0%9F%87%B3%F0%9F%87%B1%20NL%20one"
         val (n, s) = import(Base64.encodeToString(links.toByteArray(), Base64.DEFAULT))
-        assertEquals(3, n)
+        assertEquals(1, n)
         val nl = s[0]
         assertEquals(listOf("nl1.primary-host.example", "8443", "id-1", "tcp", "reality", "www.example.org", "chrome",
             "PK_1-x", "ab12", "/s", "xtls-rprx-vision", "🇳🇱 NL one"),
             listOf(nl.server, nl.serverPort, nl.password, nl.network, nl.security, nl.sni, nl.fingerprint,
                 nl.publicKey, nl.shortId, nl.spiderX, nl.flow, nl.remarks))
-        assertEquals(listOf("ws", "tls", "/ws?ed=2048", "cdn.example.org", "DE"),
-            listOf(s[1].network, s[1].security, s[1].path, s[1].host, s[1].remarks))
-        assertEquals(listOf("2001:db8::1", "grpc", "grpc-svc", "2001:db8::1:2053"),
-            listOf(s[2].server, s[2].network, s[2].serviceName, s[2].remarks))
     }
 
     @Test
