@@ -5,7 +5,6 @@ package konor.stub;
  * Setters return the user so a test can chain them. All state is guarded by StubBackend.LOCK.
  */
 
-import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +20,7 @@ public final class User {
     private boolean nameChosen;
     private Long telegramId;
     private String username;
-    private Instant expiresAt;        // null: never had a subscription
+    Instant expiresAt;                // null: never had a subscription; only test code sets it (src/test)
     private final Map<String, long[]> traffic = new HashMap<>();   // server code → {upload, download}
     int ticketId;                     // 0: no support ticket yet
     final List<StubBackend.Message> messages = new ArrayList<>();
@@ -48,22 +47,6 @@ public final class User {
 
     public boolean hasActiveSubscription() {
         synchronized (StubBackend.LOCK) { return expiresAt != null && expiresAt.isAfter(Instant.now()); }
-    }
-
-    /** Subscription active until the given moment (a moment in the past makes it ended). */
-    public User subscribeUntil(Instant until) {
-        synchronized (StubBackend.LOCK) { expiresAt = until; }
-        return this;
-    }
-
-    /** Subscription that ended a day ago. */
-    public User endSubscription() {
-        return subscribeUntil(Instant.now().minus(Duration.ofDays(1)));
-    }
-
-    /** No subscription ever. */
-    public User noSubscription() {
-        return subscribeUntil(null);
     }
 
     public User setName(String name) {

@@ -25,6 +25,8 @@ import com.belvetec.ang.ui.consumer.KonorApiClient
 import com.belvetec.ang.ui.consumer.SettingsActivity
 import java.time.Duration
 import java.time.Instant
+import konor.stub.endSubscription
+import konor.stub.subscribeUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test

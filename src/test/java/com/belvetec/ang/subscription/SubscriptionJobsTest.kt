@@ -16,6 +16,8 @@ import java.time.Duration
 import java.time.Instant
 import konor.stub.Server
 import konor.stub.User
+import konor.stub.endSubscription
+import konor.stub.subscribeUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

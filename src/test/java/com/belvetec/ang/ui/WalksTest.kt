@@ -18,6 +18,7 @@ import com.belvetec.ang.ui.consumer.SupportChatActivity
 import com.belvetec.ang.ui.consumer.WalksActivity
 import java.time.LocalDate
 import java.time.ZoneOffset
+import konor.stub.subscribeUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

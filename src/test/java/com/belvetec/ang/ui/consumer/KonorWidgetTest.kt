@@ -17,6 +17,7 @@ import com.belvetec.ang.ui.seedServers
 import java.time.Duration
 import java.time.Instant
 import konor.stub.Server
+import konor.stub.subscribeUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
