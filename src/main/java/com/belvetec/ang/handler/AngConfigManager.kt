@@ -31,12 +31,20 @@ object AngConfigManager {
         val profiles = parseSubscription(body)
         if (profiles.isEmpty()) return 0
         // Под замком MmkvManager: два одновременных обновления одной подписки не смешивают свои серверы.
+        // Выбранный сервер подписки переходит на новый с тем же именем до удаления старых, так что выбор
+        // не указывает на удалённый сервер; если его больше нет, выбор снимается вместе с ним.
         synchronized(MmkvManager) {
-            MmkvManager.removeServerViaSubid(sub.guid)
+            val old = MmkvManager.decodeServerList(sub.guid)
+            var picked = MmkvManager.getSelectServer()?.takeIf { it in old }?.let { MmkvManager.decodeServerConfig(it)?.remarks }
             profiles.forEach {
                 it.subscriptionId = sub.guid
-                MmkvManager.encodeServerConfig("", it)
+                val guid = MmkvManager.encodeServerConfig("", it)
+                if (it.remarks == picked) {
+                    MmkvManager.setSelectServer(guid)
+                    picked = null   // при одинаковых именах — первый
+                }
             }
+            old.forEach { MmkvManager.removeServer(it) }
         }
         return profiles.size
     }

@@ -3,11 +3,13 @@ package com.belvetec.ang.ui
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.work.testing.TestListenableWorkerBuilder
 import com.belvetec.ang.KonorTest
 import com.belvetec.ang.R
 import com.belvetec.ang.UiSteps.app
 import com.belvetec.ang.UiSteps.signIn
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.handler.SubscriptionUpdater
 import com.belvetec.ang.ui.consumer.ConsumerMainActivity
 import com.belvetec.ang.ui.consumer.KonorApiClient
 import com.belvetec.ang.ui.consumer.KonorAppsActivity
@@ -15,6 +17,7 @@ import com.belvetec.ang.ui.consumer.KonorAutoSelect
 import com.belvetec.ang.ui.consumer.KonorSession
 import com.belvetec.ang.ui.consumer.LocationsActivity
 import com.belvetec.ang.ui.consumer.WalksActivity
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -60,6 +63,8 @@ class LocationsTest : KonorTest() {
         returningUser()
         signIn(stub)
         val subId = seedServers("Мои серверы", nl, de, Triple("Заглушка ⬇", "example.com", 443))
+        val served = stub.serveSubscription(stub.servers().take(2).joinToString("\n") { it.link() })   // nl, de
+        MmkvManager.encodeSubscription(subId, MmkvManager.decodeSubscription(subId)!!.copy(url = served, autoUpdate = true))
         KonorApiClient.saveSubscriptionUrl(app, MmkvManager.decodeSubscription(subId)!!.url)
         KonorAutoSelect.ensure(subId)
         stub.apiDown(true)   // the screen works from the stored servers; no refresh changes them
@@ -86,6 +91,11 @@ class LocationsTest : KonorTest() {
         mainCtl.pause().resume()
         assertEquals("🇩🇪", main.binding.tvLocationFlag.text)
         assertEquals("Германия", main.binding.tvLocationName.text)
+
+        // The periodic update re-imports the subscription: the pick stays on the served "Германия".
+        runBlocking { TestListenableWorkerBuilder.from(app, SubscriptionUpdater.UpdateTask::class.java).build().doWork() }
+        assertEquals(listOf(nl.first, de.first), MmkvManager.decodeServerList(subId).map { MmkvManager.decodeServerConfig(it)!!.remarks })
+        assertEquals(guidOf(de.first), MmkvManager.getSelectServer())
     }
 
     @Test
