@@ -6,9 +6,12 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import com.belvetec.ang.R
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsChangeManager
+import com.belvetec.ang.util.MessageUtil
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -16,7 +19,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Выбор приложений для per-app proxy: включение, режим обхода и отмеченные приложения.
- * Любое изменение поднимает флаг перезапуска (SettingsChangeManager), его снимает KonorAppsActivity.
+ * Любое изменение поднимает флаг перезапуска (SettingsChangeManager); уходя с экрана, он перезапускает ядро.
  */
 class PerAppProxyActivity : AppCompatActivity() {
 
@@ -59,8 +62,15 @@ class PerAppProxyActivity : AppCompatActivity() {
         }
     }
 
+    override fun onPause() {
+        super.onPause()
+        // Один перезапуск за визит, как у KonorAppsActivity.
+        if (SettingsChangeManager.consumeRestartService()) MessageUtil.sendMsg2Service(this, 5, "")
+    }
+
     private fun switch(title: String, key: String) = SwitchCompat(this).apply {
         text = title
+        setTextColor(ContextCompat.getColor(context, R.color.konor_text_primary))
         isChecked = MmkvManager.decodeSettingsBool(key, false)
         setOnCheckedChangeListener { _, on ->
             MmkvManager.encodeSettings(key, on)

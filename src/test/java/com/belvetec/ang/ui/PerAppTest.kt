@@ -5,6 +5,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.belvetec.ang.KonorTest
 import com.belvetec.ang.R
@@ -12,6 +13,7 @@ import com.belvetec.ang.UiSteps.app
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsChangeManager
 import com.belvetec.ang.ui.consumer.KonorAppsActivity
+import com.belvetec.ang.ui.consumer.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,11 +48,11 @@ class PerAppTest : KonorTest() {
     private fun KonorAppsActivity.rows() =
         findViewById<RecyclerView>(R.id.rvApps).rows().map { it.texts().take(2).joinToString(": ") }
 
-    private fun perApp(intent: android.content.Intent? = null): Pair<ListView, List<SwitchCompat>> {
-        val a = Robolectric.buildActivity(PerAppProxyActivity::class.java, intent).setup().get()
-        val list = a.window.decorView.first<ListView>()
+    private fun perApp(intent: android.content.Intent? = null): Triple<ListView, List<SwitchCompat>, ActivityController<PerAppProxyActivity>> {
+        val ctl = Robolectric.buildActivity(PerAppProxyActivity::class.java, intent).setup()
+        val list = ctl.get().window.decorView.first<ListView>()
         waitUntil(what = "installed apps") { list.adapter != null }
-        return list to a.window.decorView.all().filterIsInstance<SwitchCompat>()
+        return Triple(list, ctl.get().window.decorView.all().filterIsInstance<SwitchCompat>(), ctl)
     }
 
     private fun ListView.checked() = (0 until adapter.count).filter { isItemChecked(it) }.map { adapter.getItem(it) }
@@ -118,13 +120,19 @@ class PerAppTest : KonorTest() {
         MmkvManager.encodeSettings("pref_per_app_proxy", true)
         MmkvManager.encodeSettings("pref_bypass_apps", true)
         MmkvManager.encodeSettings("pref_per_app_proxy_set", mutableSetOf(beta))
-        val (list, switches) = perApp()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.itemPerApp).performClick()
+        val (list, switches, ctl) = perApp(shadowOf(settings).nextStartedActivity)
         assertEquals(listOf(true, true), switches.map { it.isChecked })
+        switches.forEach { assertEquals(ContextCompat.getColor(app, R.color.konor_text_primary), it.currentTextColor) }
         assertEquals(listOf("Beta"), list.checked())
         list.tap("Beta")
         list.tap("Alpha")
         assertEquals(setOf(alpha), MmkvManager.decodeSettingsStringSet("pref_per_app_proxy_set"))
-        assertTrue(SettingsChangeManager.consumeRestartService())
+        ctl.pause()   // leaving after a change restarts the running core, once
+        assertEquals(1, restarts())
+        ctl.resume().pause()   // a visit without a change sends nothing
+        assertEquals(1, restarts())
 
         switches[0].performClick()   // per-app off: the set stays, nothing bypasses
         assertFalse(MmkvManager.decodeSettingsBool("pref_per_app_proxy", true))
