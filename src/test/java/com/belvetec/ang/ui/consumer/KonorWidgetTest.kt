@@ -2,6 +2,7 @@ package com.belvetec.ang.ui.consumer
 
 import android.appwidget.AppWidgetManager
 import android.os.Bundle
+import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
 import com.belvetec.ang.KonorTest
@@ -63,6 +64,8 @@ class KonorWidgetTest : KonorTest() {
         KonorWidgetProvider.onVpnStateChanged(app, VpnState.DISCONNECTED)
         val id = widgets.createWidget(KonorWidgetProvider::class.java, R.layout.widget_konor_square)
         assertEquals("Войдите, чтобы включить VPN", status(id))
+        // Where the chip leaves the row's texts too little room they end in "…", not cut at a word.
+        listOf(R.id.widget_title, R.id.widget_status).forEach { assertEquals(TextUtils.TruncateAt.END, view(id).findViewById<TextView>(it).ellipsize) }
 
         signIn("alice@example.com", Instant.now().plus(Duration.ofDays(30)))
         waitUntil(what = "signed-in widget") { status(id) == "VPN выключен" }
