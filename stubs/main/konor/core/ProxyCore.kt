@@ -3,7 +3,8 @@
  * It takes the config JSON and refuses one the core could not run: not JSON, no outbounds, a routing
  * rule's outboundTag / balancerTag or a balancer selector that points at no existing tag. While
  * running it listens on the config's inbound ports on 127.0.0.1 (accepting and closing connections);
- * stop() closes them and returns once the ports are free. It does not proxy traffic.
+ * stop() closes them and returns once the ports are free. It does not proxy traffic. In VPN mode it
+ * takes the TUN's descriptor at its start and holds it while running (the service owns and closes it).
  */
 package konor.core
 
@@ -26,9 +27,14 @@ class ProxyCore {
     var isRunning: Boolean = false
         private set
 
-    /** Starts the core with [config]; throws with the reason when the core cannot run it. */
+    /** The TUN descriptor the running core reads; null when stopped or without a TUN. */
+    @Volatile
+    var tunFd: Int? = null
+        private set
+
+    /** Starts the core with [config] (and the TUN's [tunFd] in VPN mode); throws with the reason when the core cannot run it. */
     @Synchronized
-    fun start(config: String) {
+    fun start(config: String, tunFd: Int? = null) {
         stop()
         val root = try {
             JsonParser.parseString(config).takeIf { it.isJsonObject }?.asJsonObject
@@ -78,6 +84,7 @@ class ProxyCore {
                 }
             }
         }
+        this.tunFd = tunFd
         isRunning = true
     }
 
@@ -88,6 +95,7 @@ class ProxyCore {
         // A socket closed while a thread waits in accept() keeps its port until that thread leaves.
         acceptors.forEach { it.join() }
         acceptors.clear()
+        tunFd = null
         isRunning = false
     }
 

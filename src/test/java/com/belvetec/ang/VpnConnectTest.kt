@@ -32,6 +32,7 @@ import java.time.Duration
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -73,6 +74,7 @@ class VpnConnectTest : KonorTest() {
         assertEquals(NL, address(outbounds().single { it["tag"].asString == "proxy" }))
         assertTrue(V2RayServiceManager.probeVpnUp())
         assertEquals(listOf(app.packageName), ShadowVpnBuilder.disallowed)
+        assertNotNull(V2RayServiceManager.proxyCore.tunFd)   // the core reads the TUN
         Thread.sleep(1_100)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(a.binding.tvTimer.text.matches(Regex("00:00:0[1-9]")))
@@ -83,6 +85,7 @@ class VpnConnectTest : KonorTest() {
         idle()
         assertEquals(VpnState.DISCONNECTED, a.vpnState)
         assertFalse(V2RayServiceManager.isRunning())
+        assertNull(V2RayServiceManager.proxyCore.tunFd)
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
 

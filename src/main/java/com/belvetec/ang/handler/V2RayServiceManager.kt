@@ -12,7 +12,7 @@ import konor.core.ProxyCore
 object V2RayServiceManager {
 
     // Ядро одно на процесс: его запускает и останавливает V2RayVpnService.
-    private val proxyCore = ProxyCore()
+    internal val proxyCore = ProxyCore()
 
     /** Конфиг, с которым работает ядро; null — ядро остановлено. */
     @Volatile
@@ -32,14 +32,14 @@ object V2RayServiceManager {
 
     fun isRunning(): Boolean = proxyCore.isRunning
 
-    /** Запускает ядро с конфигом выбранного сервера; null — запущено, иначе причина отказа. */
+    /** Запускает ядро с конфигом выбранного сервера и, в режиме VPN, с TUN [tunFd]; null — запущено, иначе причина отказа. */
     @Synchronized
-    fun startCore(): String? {
+    fun startCore(tunFd: Int? = null): String? {
         stopCore()
         val guid = MmkvManager.getSelectServer().orEmpty()
         val config = CoreConfig.build(guid) ?: return "Нет конфигурации для выбранного сервера"
         return try {
-            proxyCore.start(config)
+            proxyCore.start(config, tunFd)
             coreConfig = config
             null
         } catch (e: Exception) {
