@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Issue 3: Telegram and e-mail sign-in, the name, the token check on resume, sign-out. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,15 +53,27 @@ class AccountTest : KonorTest() {
     }
 
     @Test
-    fun telegramSignInSavesTheSessionWelcomesAndGoesOnToTheImport() {
+    fun telegramSignInWelcomesAndTheImportShowsTheSubscription_aRejectedSessionOnRefreshSignsOut() {
         KonorApiClient.setOnboardingDone(app)
         val main = main().get()
         stub.confirmTelegramCode(requestTelegramCode(main), 4242L, "anna_tg")
-        waitUntil(what = "welcome") { tick(); toast() == "Добро пожаловать, anna_tg!" }
+            .subscribeUntil(Instant.parse("2031-05-23T10:00:00Z"))
+        // The screen stays in front all along.
+        waitUntil(what = "import") { tick(); toast() == "Импортировано серверов: 8 (подписок: 5)" }
+        assertTrue(ShadowToast.showedToast("Добро пожаловать, anna_tg!"))
         assertEquals(4242L, KonorApiClient.getTelegramId(app))
         assertEquals("anna_tg", KonorApiClient.getUsername(app))
-        // The import asks for the account's subscription; this new account has none yet.
-        waitUntil(what = "import") { toast() == "У вас пока нет подписки" }
+        assertEquals(View.GONE, main.binding.btnTelegramLogin.visibility)
+        assertEquals(View.VISIBLE, main.binding.btnConnect.visibility)
+        assertEquals("VPN выключен", main.binding.tvStatus.text.toString())
+        assertEquals("до 23.05.2031", main.binding.tvSubExpiry.text.toString())
+        assertEquals("Автовыбор", main.binding.tvLocationName.text.toString())
+        // The server no longer takes the session (its signing key changed): "Обновить" says so and signs out.
+        stub.reset()
+        main.binding.btnRefreshSub.performClick()
+        waitUntil(what = "session end") { toast() == "Сессия истекла — войдите заново в настройках" }
+        assertEquals(View.VISIBLE, main.binding.btnTelegramLogin.visibility)
+        assertEquals(View.GONE, main.binding.btnConnect.visibility)
     }
 
     @Test
@@ -178,8 +191,10 @@ class AccountTest : KonorTest() {
         val main = mainCtl.get()
         val code = requestTelegramCode(main)
         mainCtl.pause()   // Telegram is in front while the bot confirms
-        stub.confirmTelegramCode(code, 4242L, "anna_tg")
-        waitUntil(what = "sign-in") { tick(); KonorApiClient.isLoggedIn(app) }
+        stub.confirmTelegramCode(code, 4242L, null)   // an account without a username
+        // The import asks for the account's subscription; this new account has none yet.
+        waitUntil(what = "import") { tick(); toast() == "У вас пока нет подписки" }
+        assertTrue(ShadowToast.showedToast("Добро пожаловать, 4242!"))
         mainCtl.resume()
         assertEquals(View.GONE, main.binding.btnTelegramLogin.visibility)
         MmkvManager.encodeSubscription("s1", SubscriptionItem("Конор", "https://sub.primary-host.example/sub/a"))

@@ -597,6 +597,7 @@ class ConsumerMainActivity : AppCompatActivity() {
         binding.cardLocation.visibility = if (loggedIn) View.VISIBLE else View.GONE
         binding.cardBuyOrRenew.visibility = if (loggedIn) View.VISIBLE else View.GONE
         if (loggedIn) {
+            applyVpnStateUi(vpnState)
             // A missing subscription URL is treated as having no subscription, which triggers a
             // fetch-and-import on every call until one is stored.
             val hasSub = KonorApiClient.getSubscriptionUrl(this) != null
@@ -930,10 +931,11 @@ class ConsumerMainActivity : AppCompatActivity() {
                         binding.btnTelegramLogin.isEnabled = true
                         Toast.makeText(
                             this@ConsumerMainActivity,
-                            getString(R.string.toast_logged_in, auth.username ?: auth.telegramId.toString()),
+                            getString(R.string.toast_logged_in, auth.username.ifEmpty { auth.telegramId.toString() }),
                             Toast.LENGTH_SHORT
                         ).show()
-                        fetchAndImportSubscription()
+                        // The signed-in screen; with no subscription URL yet it starts the import.
+                        updateAuthState()
                     }
                     return@launch
                 } ?: result.exceptionOrNull()?.let {
@@ -988,6 +990,7 @@ class ConsumerMainActivity : AppCompatActivity() {
                             getString(R.string.toast_subscription_imported, imported, targets.size),
                             Toast.LENGTH_SHORT
                         ).show()
+                        applySubscriptionTarget(targets.first(), silent = true, imported)
                     }
                 } else {
                     withContext(Dispatchers.Main) {
@@ -1052,8 +1055,13 @@ class ConsumerMainActivity : AppCompatActivity() {
                 val isAuth =
                     err.message?.contains("expired", ignoreCase = true) == true ||
                     err.message?.contains("401") == true ||
-                    err.message?.contains("Invalid token", ignoreCase = true) == true
-                withContext(Dispatchers.Main) { showSubscriptionResult(nodeCount, silent, isAuth) }
+                    err.message?.contains("Invalid token", ignoreCase = true) == true ||
+                    err.message == "not_authenticated"
+                withContext(Dispatchers.Main) {
+                    showSubscriptionResult(nodeCount, silent, isAuth)
+                    // fetchSubscription has ended the session: the screen shows signed out
+                    if (isAuth) updateAuthState()
+                }
             }
 
             // Runs after success, after the early return and after failure, so the main screen is
