@@ -130,11 +130,11 @@ class VpnConnectTest : KonorTest() {
     }
 
     @Test
-    fun settingsChangedWhileConnectedGoIntoTheRestartedCore() {
+    fun settingsChangedWhileConnectedGoIntoTheRestartedCore_aVpnRevokedWhileAwayShowsOff() {
         seed(vless("🇳🇱 Нидерланды", NL))
         val main = main()
         main.get().binding.btnConnect.performClick()
-        host(main.get())
+        val service = host(main.get())
         assertTrue(geoDirectRules())
         assertNull(outbounds().firstOrNull { it["tag"].asString == "fragment-reality" })
         main.pause()
@@ -160,6 +160,15 @@ class VpnConnectTest : KonorTest() {
         main.resume()
         idle()
         assertEquals(VpnState.CONNECTED, main.get().vpnState)
+
+        // Away again: the system takes the VPN back and the host ends the stopped service.
+        main.pause()
+        service.onRevoke()
+        service.onDestroy()
+        main.resume()
+        idle()
+        assertEquals(VpnState.DISCONNECTED, main.get().vpnState)
+        assertEquals("VPN выключен", main.get().binding.tvStatus.text.toString())
     }
 
     @Test

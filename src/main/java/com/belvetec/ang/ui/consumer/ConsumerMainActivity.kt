@@ -218,6 +218,12 @@ class ConsumerMainActivity : AppCompatActivity() {
         // The receiver is registered first so a broadcast sent in reply to this message is not
         // missed.
         MessageUtil.sendMsg2Service(this, 1, "")
+        // A service that ended while the screen was away answers nothing: the core (same process)
+        // tells whether the VPN is still up. A start in flight (CONNECTING) has no core yet.
+        if (!V2RayServiceManager.isRunning() && vpnState != VpnState.CONNECTING) {
+            KonorSession.reset()
+            updateVpnState(VpnState.DISCONNECTED)
+        }
         
         // Если VPN уже подключен — показываем таймер сразу
         if (vpnState == VpnState.CONNECTED) {
