@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Process
 import com.belvetec.ang.BuildConfig
+import com.belvetec.ang.dto.ProfileItem
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.V2RayServiceManager
 import com.belvetec.ang.util.JsonUtil
@@ -72,14 +73,21 @@ object KonorDiagnostics {
         text.lines().takeLast(LOG_LINES).joinToString("\n").trim()
     }.getOrDefault("")
 
-    private fun tcpCheck(host: String, port: Int): String {
-        val started = System.currentTimeMillis()
-        return try {
-            Socket().use { it.connect(InetSocketAddress(host, port), CONNECT_TIMEOUT_MS) }
-            "доступен (${System.currentTimeMillis() - started} мс)"
-        } catch (e: Exception) {
-            "недоступен: ${e.javaClass.simpleName}"
-        }
+    private fun tcpCheck(host: String, port: Int): String =
+        tcpPing(host, port).fold({ "доступен ($it мс)" }, { "недоступен: ${it.javaClass.simpleName}" })
+
+    /** Миллисекунды до установки TCP-соединения с [host]:[port] или ошибка соединения. */
+    fun tcpPing(host: String, port: Int): Result<Long> {
+        val started = System.nanoTime()
+        return runCatching { Socket().use { it.connect(InetSocketAddress(host, port), CONNECT_TIMEOUT_MS) } }
+            .map { (System.nanoTime() - started) / 1_000_000 }
+    }
+
+    /** Пинг сервера; null — адреса нет или сервер не ответил. */
+    fun tcpPing(profile: ProfileItem?): Long? {
+        val host = profile?.server?.takeIf { it.isNotBlank() } ?: return null
+        val port = profile.serverPort?.toIntOrNull() ?: return null
+        return tcpPing(host, port).getOrNull()
     }
 
     /** Принимает ли локальный инбаунд ядра соединения. */

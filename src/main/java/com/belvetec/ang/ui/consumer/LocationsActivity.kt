@@ -9,11 +9,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.belvetec.ang.databinding.ActivityLocationsBinding
 import com.belvetec.ang.databinding.ItemLocationBinding
-import com.belvetec.ang.dto.ProfileItem
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.util.MessageUtil
-import java.net.InetSocketAddress
-import java.net.Socket
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -68,28 +65,13 @@ class LocationsActivity : AppCompatActivity() {
         lifecycleScope.launch {
             guids.map { guid ->
                 async {
-                    val ms = withContext(Dispatchers.IO) { tcpPing(MmkvManager.decodeServerConfig(guid)) }
+                    val ms = withContext(Dispatchers.IO) { KonorDiagnostics.tcpPing(MmkvManager.decodeServerConfig(guid)) }
                     pings[guid] = ms
                     adapter.notifyItemChanged(guids.indexOf(guid))
                 }
             }.awaitAll()
             binding.tvChecking.visibility = View.GONE
             binding.dotChecking.visibility = View.GONE
-        }
-    }
-
-    /** Миллисекунды до установки соединения; null — адреса нет или сервер не ответил. */
-    private fun tcpPing(profile: ProfileItem?): Long? {
-        val host = profile?.server?.takeIf { it.isNotBlank() } ?: return null
-        val port = profile.serverPort?.toIntOrNull() ?: return null
-        return try {
-            Socket().use { s ->
-                val start = System.nanoTime()
-                s.connect(InetSocketAddress(host, port), PING_TIMEOUT_MS)
-                (System.nanoTime() - start) / 1_000_000
-            }
-        } catch (_: Exception) {
-            null
         }
     }
 
@@ -118,9 +100,5 @@ class LocationsActivity : AppCompatActivity() {
         }
 
         override fun getItemCount() = guids.size
-    }
-
-    companion object {
-        private const val PING_TIMEOUT_MS = 3_000
     }
 }
