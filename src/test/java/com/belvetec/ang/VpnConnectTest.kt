@@ -67,7 +67,7 @@ class VpnConnectTest : KonorTest() {
         assertEquals(VpnState.CONNECTING, a.vpnState)
         val service = host(a)
         assertEquals(VpnState.CONNECTED, a.vpnState)
-        assertEquals("VPN включён", a.binding.tvStatus.text.toString())
+        waitUntil(what = "ping") { a.binding.tvStatus.text.matches(Regex("Подключено · \\d+ мс")) }
         assertEquals("VPN включён · 🇳🇱 Нидерланды",
             shadowOf(shadowOf(service).lastForegroundNotification).contentText)
         assertEquals(NL, address(outbounds().single { it["tag"].asString == "proxy" }))

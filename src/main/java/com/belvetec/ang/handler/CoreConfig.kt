@@ -45,11 +45,16 @@ object CoreConfig {
             .split(",").map { it.trim() }.filter { it.isNotEmpty() }
             .ifEmpty { listOf(DEFAULT_DNS) }
 
-    private fun groupConfig(group: ProfileItem): JsonObject? {
+    /** Участники группы: серверы её подписки, прошедшие фильтр (без стабов). */
+    fun groupMembers(group: ProfileItem): List<ProfileItem> {
         val filter = group.policyGroupFilter?.takeIf { it.isNotBlank() }?.let { Regex(it) }
-        val members = MmkvManager.decodeServerList(group.policyGroupSubscriptionId.orEmpty())
+        return MmkvManager.decodeServerList(group.policyGroupSubscriptionId.orEmpty())
             .mapNotNull { MmkvManager.decodeServerConfig(it) }
             .filter { !KonorAutoSelect.isPlaceholder(it) && (filter == null || filter.containsMatchIn(it.remarks)) }
+    }
+
+    private fun groupConfig(group: ProfileItem): JsonObject? {
+        val members = groupMembers(group)
         val raws = members.filter { it.configType == EConfigType.CUSTOM }.mapNotNull { it.rawConfig }
         val links = members.filter { it.configType != EConfigType.CUSTOM }.mapNotNull { proxyOutbound(it) }
         // Без полного конфига в подписке основой служит базовый конфиг с первым узлом-ссылкой.

@@ -39,8 +39,10 @@ import androidx.transition.TransitionManager
 import com.belvetec.ang.R
 import com.belvetec.ang.databinding.ActivityConsumerMainBinding
 import com.belvetec.ang.dto.SubscriptionItem
+import com.belvetec.ang.enums.EConfigType
 import com.belvetec.ang.extension.toast
 import com.belvetec.ang.handler.AngConfigManager
+import com.belvetec.ang.handler.CoreConfig
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsManager
 import com.belvetec.ang.handler.V2RayServiceManager
@@ -57,6 +59,8 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -454,9 +458,39 @@ class ConsumerMainActivity : AppCompatActivity() {
             if (newState == VpnState.CONNECTED && oldState != VpnState.CONNECTED) {
                 startTimer()
                 startSpeedMonitor()
+                checkServer()
             } else if (newState != VpnState.CONNECTED) {
                 stopTimer()
                 stopSpeedMonitor()
+            }
+        }
+    }
+
+    /**
+     * Замер выбранного сервера после подключения (у «⚡ Автовыбор» — лучший из участников):
+     * пинг в строку статуса, нет ответа — «не отвечает» и предложение включить фрагментацию.
+     */
+    private fun checkServer() {
+        val p = MmkvManager.getSelectServer()?.let { MmkvManager.decodeServerConfig(it) } ?: return
+        val servers = if (p.configType == EConfigType.POLICYGROUP) CoreConfig.groupMembers(p) else listOf(p)
+        lifecycleScope.launch(Dispatchers.IO) {
+            val ms = servers.map { async { KonorDiagnostics.tcpPing(it) } }.awaitAll().filterNotNull().minOrNull()
+            withContext(Dispatchers.Main) {
+                if (vpnState != VpnState.CONNECTED) return@withContext
+                lastLatencyMs = ms
+                serversUnreachable = ms == null
+                applyVpnStateUi(VpnState.CONNECTED)
+                if (ms != null || !hasInternet() || MmkvManager.decodeSettingsBool("pref_fragment_enabled")) return@withContext
+                if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                    MaterialAlertDialogBuilder(this@ConsumerMainActivity)
+                        .setTitle("Сервер не отвечает")
+                        .setMessage("Возможно, провайдер мешает соединению. Фрагментация поможет его обойти.")
+                        .setPositiveButton("Включить фрагментацию") { di, which -> showUnreachableDialogAction(this@ConsumerMainActivity, di, which) }
+                        .setNegativeButton("Отмена", null)
+                        .show()
+                } else {
+                    KonorSuggestNotifier.showFragmentationSuggest(this@ConsumerMainActivity)
+                }
             }
         }
     }
