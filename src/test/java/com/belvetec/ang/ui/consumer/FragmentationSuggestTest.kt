@@ -20,6 +20,7 @@ import com.belvetec.ang.service.V2RayVpnService
 import com.belvetec.ang.ui.restarts
 import java.time.Duration
 import java.time.Instant
+import konor.stub.subscribeUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull

@@ -79,12 +79,15 @@ class KonorWidgetTest : KonorTest() {
         stub.setServers(listOf(Server.of("de1", "DE", "Германия", "de1.primary-host.example", 2053)))
         seedServers("Своя", Triple("🇳🇱 Нидерланды", "nl1.primary-host.example", 8443))
         MmkvManager.setSelectServer(guidOf("🇳🇱 Нидерланды"))
-        host(Robolectric.buildActivity(ConsumerMainActivity::class.java, connect).setup().get())
+        val screen = Robolectric.buildActivity(ConsumerMainActivity::class.java, connect).setup()
+        host(screen.get())
         waitUntil(what = "connected widget") { status(id) == "Защищено" }
         // The tap goes to the provider, which stops the VPN through the service.
         view(id).performClick()
         waitUntil(what = "widget stop") { status(id) == "VPN выключен" }
         assertFalse(V2RayServiceManager.isRunning())
+        // The user closes the app before the next account signs in: the screen's refresh of this one ends with it.
+        screen.pause().stop().destroy()
 
         signIn("bob@example.com", Instant.now().minus(Duration.ofDays(2)))
         waitUntil(what = "ended subscription") { status(id) == "Подписка закончилась" }
