@@ -479,24 +479,24 @@ class ConsumerMainActivity : AppCompatActivity() {
     private fun checkServer() {
         val p = MmkvManager.getSelectServer()?.let { MmkvManager.decodeServerConfig(it) } ?: return
         val servers = if (p.configType == EConfigType.POLICYGROUP) CoreConfig.groupMembers(p) else listOf(p)
-        lifecycleScope.launch(Dispatchers.IO) {
-            val ms = servers.map { async { KonorDiagnostics.tcpPing(it) } }.awaitAll().filterNotNull().minOrNull()
-            withContext(Dispatchers.Main) {
-                if (vpnState != VpnState.CONNECTED) return@withContext
-                lastLatencyMs = ms
-                serversUnreachable = ms == null
-                applyVpnStateUi(VpnState.CONNECTED)
-                if (ms != null || !hasInternet() || MmkvManager.decodeSettingsBool("pref_fragment_enabled")) return@withContext
-                if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                    MaterialAlertDialogBuilder(this@ConsumerMainActivity)
-                        .setTitle("Сервер не отвечает")
-                        .setMessage("Возможно, провайдер мешает соединению. Фрагментация поможет его обойти.")
-                        .setPositiveButton("Включить фрагментацию") { di, which -> showUnreachableDialogAction(this@ConsumerMainActivity, di, which) }
-                        .setNegativeButton("Отмена", null)
-                        .show()
-                } else {
-                    KonorSuggestNotifier.showFragmentationSuggest(this@ConsumerMainActivity)
-                }
+        lifecycleScope.launch {
+            val ms = withContext(Dispatchers.IO) {
+                servers.map { async { KonorDiagnostics.tcpPing(it) } }.awaitAll().filterNotNull().minOrNull()
+            }
+            if (vpnState != VpnState.CONNECTED) return@launch
+            lastLatencyMs = ms
+            serversUnreachable = ms == null
+            applyVpnStateUi(VpnState.CONNECTED)
+            if (ms != null || !hasInternet() || MmkvManager.decodeSettingsBool("pref_fragment_enabled")) return@launch
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                MaterialAlertDialogBuilder(this@ConsumerMainActivity)
+                    .setTitle("Сервер не отвечает")
+                    .setMessage("Возможно, провайдер мешает соединению. Фрагментация поможет его обойти.")
+                    .setPositiveButton("Включить фрагментацию") { di, which -> showUnreachableDialogAction(this@ConsumerMainActivity, di, which) }
+                    .setNegativeButton("Отмена", null)
+                    .show()
+            } else {
+                KonorSuggestNotifier.showFragmentationSuggest(this@ConsumerMainActivity)
             }
         }
     }
