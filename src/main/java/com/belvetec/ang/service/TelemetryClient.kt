@@ -92,10 +92,10 @@ object TelemetryClient {
         val batch: List<JSONObject>
         synchronized(queue) {
             if (queue.isEmpty()) return@withContext
-            // The batch is copied and the queue cleared under the lock, so track can keep adding
-            // while the send runs.
-            batch = queue.toList()
-            queue.clear()
+            // Up to BATCH_SIZE events are taken from the head under the lock, so track can keep
+            // adding while the send runs.
+            batch = queue.take(BATCH_SIZE)
+            repeat(batch.size) { queue.removeFirst() }
         }
 
         runCatching {
@@ -112,12 +112,15 @@ object TelemetryClient {
                 connectTimeout = 5000
                 readTimeout = 5000
             }
-            conn.outputStream.use { it.write(body) }
-            // Reading the status sends the request. Any status counts as delivered; only an
-            // exception requeues the batch.
-            val code = conn.responseCode
-            Log.d(TAG, "flush n=${batch.size} status=$code")
-            conn.disconnect()
+            try {
+                conn.outputStream.use { it.write(body) }
+                // Reading the status sends the request. Any status counts as delivered; only an
+                // exception requeues the batch.
+                val code = conn.responseCode
+                Log.d(TAG, "flush n=${batch.size} status=$code")
+            } finally {
+                conn.disconnect()
+            }
         }.onFailure { e ->
             Log.w(TAG, "flush failed: ${e.message}")
             // Возвращаем события обратно в начало очереди если send упал

@@ -63,6 +63,17 @@ class TelemetryTest : KonorTest() {
         stub.failTelemetry(false)
         runBlocking { TelemetryClient.flush() }
         assertEquals(2, stub.telemetryEventCount())
+
+        // A long outage with a few events between failed flushes keeps at most 119 (99 + 20).
+        stub.failTelemetry(true)
+        repeat(100) {
+            repeat(3) { TelemetryClient.track("speed_sample") }
+            runBlocking { TelemetryClient.flush() }
+        }
+        Thread.sleep(500) // the flushes that track launched end too
+        stub.failTelemetry(false)
+        repeat(10) { runBlocking { TelemetryClient.flush() } }
+        assertTrue(stub.telemetryEventCount() - 2 in 100..119)
     }
 
     @Test

@@ -16,7 +16,10 @@ suspend fun KonorApiClient.getTicket(ctx: Context): Result<TicketData?> = withCo
     val jwt = getJwt(ctx) ?: return@withContext Result.failure(IOException("Not logged in"))
     try {
         val req = Request.Builder().url("$BASE_URL/api/mobile/ticket").header("Authorization", "Bearer $jwt").get().build()
-        val body = client.newCall(req).execute().body?.string() ?: return@withContext Result.failure(IOException("Empty"))
+        val body = client.newCall(req).execute().use { resp ->
+            if (!resp.isSuccessful) return@withContext Result.failure(IOException("HTTP ${resp.code}"))
+            resp.body?.string()
+        } ?: return@withContext Result.failure(IOException("Empty"))
         val json = JSONObject(body)
         // A missing "ticket" object means the user has no ticket, reported as success with null,
         // not as an error.

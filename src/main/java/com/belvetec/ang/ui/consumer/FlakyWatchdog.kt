@@ -24,7 +24,7 @@ object FlakyWatchdog {
 
         val now = System.currentTimeMillis()
         val last = MmkvManager.decodeSettingsLong(KEY_LAST_SUGGESTED, 0L)
-        if (now - last < 60_000L) return false
+        if (now - last < THROTTLE_MS) return false
         MmkvManager.encodeSettings(KEY_LAST_SUGGESTED, now)
 
         MmkvManager.encodeSettings("pref_fragment_enabled", true)

@@ -598,13 +598,14 @@ object KonorApiClient {
                 if (!resp.isSuccessful) return@withContext null
                 val body = resp.body.string()
                 if (!JSONObject(body).optBoolean("ok", false)) return@withContext null
-                val texts = parseInviteTexts(body) ?: return@withContext null
                 val ref = JSONObject(body).optJSONObject("strings")
                     ?.optString("referral")?.takeIf { it.isNotBlank() }
-                if (ref != null) {
+                val cached = ref?.let { JSONObject().put("referral", JSONObject(it)).toString() }
+                val texts = parseInviteTexts(cached ?: body) ?: return@withContext null
+                if (cached != null) {
                     ctx.applicationContext
                         .getSharedPreferences(APP_TEXTS_PREFS, Context.MODE_PRIVATE)
-                        .edit().putString("app_config", JSONObject().put("referral", JSONObject(ref)).toString())
+                        .edit().putString("app_config", cached)
                         .apply()
                 }
                 texts

@@ -130,7 +130,8 @@ class KonorWorldView @JvmOverloads constructor(
         // at 0.1 s, so a late frame advances the animations by at most 100 ms instead of jumping.
         val dt = if (lastFrameMs == 0L) 0f else min(0.1f, (now - lastFrameMs) / 1000f)
         lastFrameMs = now
-        val t = now / 1000f
+        // Wrapped at an hour so a Float keeps millisecond steps after weeks of uptime.
+        val t = (now % 3_600_000L) / 1000f
 
         stepScene(dt)
 

@@ -18,7 +18,8 @@ suspend fun fetchSubscriptionHeaders(subscriptionUrl: String): SubHeaderInfo? {
                 .header("User-Agent", "Konor/2.0.5")
                 .head()
                 .build()
-            val resp = KonorApiClient.client.newCall(req).execute()
+            // Only the headers are read, and they stay readable once the response is closed.
+            val resp = KonorApiClient.client.newCall(req).execute().apply { close() }
             // Any non-2xx status gives null, the same as having no header info.
             if (!resp.isSuccessful) return@withContext null
 
@@ -30,10 +31,10 @@ suspend fun fetchSubscriptionHeaders(subscriptionUrl: String): SubHeaderInfo? {
                 ?.let { raw ->
                     // Support both: plain string or "base64:encodedString"
                     val b64 = raw.removePrefix("base64:")
-                    // Text that does not decode as Base64 falls back to the raw header, prefix
-                    // included.
+                    // Text without the prefix is shown as is; text after it that does not decode
+                    // as Base64 falls back to the raw header, prefix included.
                     try {
-                        String(Base64.decode(b64, Base64.DEFAULT), Charsets.UTF_8)
+                        if (b64 == raw) raw else String(Base64.decode(b64, Base64.DEFAULT), Charsets.UTF_8)
                     } catch (_: Exception) { raw }
                 }
 

@@ -110,7 +110,7 @@ class OnboardingActivity : AppCompatActivity() {
             val lp = LinearLayout.LayoutParams(dpToPx(8), dpToPx(8))
             lp.marginStart = if (i == 0) 0 else dpToPx(6)
             dot.layoutParams = lp
-            dot.background = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_circle)
+            dot.background = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_circle)?.mutate()
             dot.alpha = 0.3f
             dots.add(dot)
             binding.dotIndicator.addView(dot)
@@ -133,8 +133,7 @@ class OnboardingActivity : AppCompatActivity() {
             dot.layoutParams = (dot.layoutParams as LinearLayout.LayoutParams).also { lp ->
                 lp.width = size; lp.height = size
             }
-            // The drawable loaded per dot is tinted in place; if it were shared between dots, one
-            // tint would show on all of them.
+            // Each dot's drawable is mutated in setupDots, so its tint does not show on the others.
             dot.background?.setTint(
                 androidx.core.content.ContextCompat.getColor(
                     this, if (i == active) R.color.konor_accent else R.color.konor_text_secondary
