@@ -149,6 +149,8 @@ class SubscriptionJobsTest : KonorTest() {
         }
         assertEquals(View.VISIBLE, b.cardTraffic.visibility)
         assertEquals(11, b.pbTraffic.progress)
+        UiSteps.settle(200)   // the card's other loads from the resume land, and the button is back
+        waitUntil(what = "background refresh") { b.btnRefreshSub.isEnabled }
 
         stub.setServers(stub.servers().map { if (it.code() == "fi1") it.withTrafficLimit(0) else it })
         b.btnRefreshSub.performClick()
