@@ -7,6 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import com.belvetec.ang.handler.V2RayServiceManager
+import com.belvetec.ang.ui.consumer.ConsumerMainActivity
 import com.belvetec.ang.ui.consumer.KonorApiClient
 import konor.stub.StubBackend
 import kotlinx.coroutines.cancel
@@ -52,5 +53,12 @@ abstract class KonorTest {
             Thread.sleep(20)
         }
         fail("timed out waiting for $what")
+    }
+
+    /** The first start also refreshes in the background after its token check: waits for that too. */
+    fun waitForFirstRefresh(main: ConsumerMainActivity) {
+        waitUntil(what = "token check") { KonorApiClient.prefs(main).getLong("token_checked_at", 0L) > 0 }
+        UiSteps.settle(200)
+        waitUntil(what = "background refresh") { main.binding.btnRefreshSub.isEnabled }
     }
 }

@@ -80,7 +80,8 @@ object TelemetryClient {
             }
             // Авто-flush при достижении BATCH_SIZE — запускаем в IO scope, не блокируем вызывающий
             val size = synchronized(queue) { queue.size }
-            // Several flushes may launch at once; the later ones find the queue empty and return.
+            // Several flushes may launch at once; each takes the next batch, or finds the queue empty
+            // and returns.
             if (size >= BATCH_SIZE) {
                 scope.launch { flush() }
             }

@@ -11,7 +11,6 @@ import com.belvetec.ang.KonorTest
 import com.belvetec.ang.UiSteps
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.ui.consumer.ConsumerMainActivity
-import com.belvetec.ang.ui.consumer.KonorApiClient
 import com.belvetec.ang.ui.consumer.KonorAutoSelect
 import java.time.Duration
 import java.time.Instant
@@ -49,10 +48,7 @@ class SubscriptionJobsTest : KonorTest() {
         val controller = open()
         waitUntil(what = "import toast") { ShadowToast.showedToast(toast) }
         waitUntil(what = "screen refresh") { controller.get().binding.tvSubExpiry.text.startsWith("до ") }
-        // The first start also refreshes in the background after its token check: wait for that too.
-        waitUntil(what = "token check") { KonorApiClient.prefs(ctx).getLong("token_checked_at", 0L) > 0 }
-        UiSteps.settle(200)
-        waitUntil(what = "background refresh") { controller.get().binding.btnRefreshSub.isEnabled }
+        waitForFirstRefresh(controller.get())
         return user to controller
     }
 

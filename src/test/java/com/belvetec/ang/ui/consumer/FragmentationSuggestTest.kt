@@ -50,10 +50,7 @@ class FragmentationSuggestTest : KonorTest() {
         val main = Robolectric.buildActivity(ConsumerMainActivity::class.java).setup()
         val a = main.get()
         waitUntil(what = "auto group") { KonorAutoSelect.isAuto(MmkvManager.getSelectServer()) }
-        // The first start also refreshes in the background after its token check: wait for that too.
-        waitUntil(what = "token check") { KonorApiClient.prefs(app).getLong("token_checked_at", 0L) > 0 }
-        UiSteps.settle(200)
-        waitUntil(what = "background refresh") { a.binding.btnRefreshSub.isEnabled }
+        waitForFirstRefresh(a)
         val nl = stub.servers().first { it.code() == "nl1" }
         stub.setServers(emptyList())   // no server answers: their ports close
 
