@@ -65,7 +65,7 @@ class PerAppProxyActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         // Один перезапуск за визит, как у KonorAppsActivity.
-        if (SettingsChangeManager.consumeRestartService()) MessageUtil.sendMsg2Service(this, 5, "")
+        if (SettingsChangeManager.consumeRestartService()) MessageUtil.sendMsg2Service(this, MessageUtil.MSG_STATE_RESTART, "")
     }
 
     private fun switch(title: String, key: String) = SwitchCompat(this).apply {

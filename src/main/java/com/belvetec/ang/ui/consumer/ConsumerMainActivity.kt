@@ -93,7 +93,7 @@ class ConsumerMainActivity : AppCompatActivity() {
         // on the next connect.
         if (vpnState != VpnState.CONNECTED) return
         updateVpnState(VpnState.CONNECTING)
-        MessageUtil.sendMsg2Service(this, 5, "")
+        MessageUtil.sendMsg2Service(this, MessageUtil.MSG_STATE_RESTART, "")
     }
 
     /** Ответы VPN-сервиса (MessageUtil) → состояние экрана. */
@@ -221,7 +221,7 @@ class ConsumerMainActivity : AppCompatActivity() {
         ContextCompat.registerReceiver(this, vpnStateReceiver, IntentFilter("com.squickme.konorvpn.action.activity"), Utils.receiverFlags())
         // The receiver is registered first so a broadcast sent in reply to this message is not
         // missed.
-        MessageUtil.sendMsg2Service(this, 1, "")
+        MessageUtil.sendMsg2Service(this, MessageUtil.MSG_REGISTER_CLIENT, "")
         // A service that ended while the screen was away answers nothing: the core (same process)
         // tells whether the VPN is still up. A start in flight (CONNECTING) has no core yet.
         if (!V2RayServiceManager.isRunning() && vpnState != VpnState.CONNECTING) {

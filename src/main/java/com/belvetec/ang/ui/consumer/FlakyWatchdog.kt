@@ -3,6 +3,7 @@ package com.belvetec.ang.ui.consumer
 import android.content.Context
 import android.content.Intent
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.util.MessageUtil
 
 /**
  * Auto-enables Xray's fragmentation setting. Skipped if it is already on,
@@ -31,7 +32,7 @@ object FlakyWatchdog {
         context.sendBroadcast(
             Intent("com.squickme.konorvpn.action.service").apply {
                 `package` = context.packageName
-                putExtra("key", 5)
+                putExtra("key", MessageUtil.MSG_STATE_RESTART)
             },
         )
         KonorSuggestNotifier.showFragmentationEnabled(context)

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.util.MessageUtil
 
 /**
  * Handles the enable / dismiss actions of the fragmentation notification.
@@ -22,7 +23,7 @@ class FragmentationSuggestReceiver : BroadcastReceiver() {
                 context.sendBroadcast(
                     Intent("com.squickme.konorvpn.action.service").apply {
                         `package` = context.packageName
-                        putExtra("key", 5)
+                        putExtra("key", MessageUtil.MSG_STATE_RESTART)
                     }
                 )
             }

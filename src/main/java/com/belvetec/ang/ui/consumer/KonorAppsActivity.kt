@@ -123,7 +123,7 @@ class KonorAppsActivity : AppCompatActivity() {
             changed = false
             // The service is messaged at most once per visit, after all toggles, instead of on
             // every click.
-            MessageUtil.sendMsg2Service(this, 5, "")
+            MessageUtil.sendMsg2Service(this, MessageUtil.MSG_STATE_RESTART, "")
         }
     }
 

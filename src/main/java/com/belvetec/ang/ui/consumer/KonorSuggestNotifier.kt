@@ -49,7 +49,7 @@ object KonorSuggestNotifier {
             .build()
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Both notifications share id 4242, so each replaces the other rather than stacking.
-        manager.notify(4242, notification)
+        manager.notify(FragmentationSuggestReceiver.NOTIFICATION_ID, notification)
     }
 
     /** Предложить включить фрагментацию. */
@@ -101,7 +101,7 @@ object KonorSuggestNotifier {
             .build()
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Same id as the "enabled" notification, so the two never show at once.
-        manager.notify(4242, notification)
+        manager.notify(FragmentationSuggestReceiver.NOTIFICATION_ID, notification)
     }
 
     private fun ensureChannel(context: Context) {

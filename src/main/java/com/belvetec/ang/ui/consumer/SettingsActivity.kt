@@ -243,7 +243,7 @@ class SettingsActivity : AppCompatActivity() {
                     "pref_fragment_enabled", !current
                 )
                 // Notify the running service about the change.
-                MessageUtil.sendMsg2Service(this, 5, "")
+                MessageUtil.sendMsg2Service(this, MessageUtil.MSG_STATE_RESTART, "")
                 // current still holds the value from before the toggle, so !current is the new
                 // state being announced.
                 toast(if (!current) "Фрагментация включена"

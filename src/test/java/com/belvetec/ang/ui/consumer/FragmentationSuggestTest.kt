@@ -61,10 +61,10 @@ class FragmentationSuggestTest : KonorTest() {
         first.onStartCommand(null, 0, 1)
         while (a.vpnState != VpnState.CONNECTED && !shadowOf(Looper.getMainLooper()).isIdle) shadowOf(Looper.getMainLooper()).runOneTask()
         main.pause()
-        waitUntil(what = "suggestion") { notifications.getNotification(4242) != null }
+        waitUntil(what = "suggestion") { notifications.getNotification(FragmentationSuggestReceiver.NOTIFICATION_ID) != null }
         assertNull(dialog())
-        notifications.getNotification(4242).actions.first { it.title == "Не сейчас" }.actionIntent.send()
-        waitUntil(what = "dismissed") { notifications.getNotification(4242) == null }
+        notifications.getNotification(FragmentationSuggestReceiver.NOTIFICATION_ID).actions.first { it.title == "Не сейчас" }.actionIntent.send()
+        waitUntil(what = "dismissed") { notifications.getNotification(FragmentationSuggestReceiver.NOTIFICATION_ID) == null }
         assertFalse(MmkvManager.decodeSettingsBool("pref_fragment_enabled"))
 
         // On the screen: the sniffing dog and a dialog; its button turns fragmentation on and restarts once.
