@@ -164,7 +164,7 @@ object KonorCustomConfig {
         }
         // Appended last so every existing rule is matched first. Network "tcp,udp" makes it match
         // any traffic that is left.
-        val catchAll = JsonObject().apply {
+        JsonObject().apply {
             addProperty("type", "field")
             addProperty("network", "tcp,udp")
             addProperty("balancerTag", "proxy-round")

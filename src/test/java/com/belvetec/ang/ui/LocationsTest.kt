@@ -74,8 +74,7 @@ class LocationsTest : KonorTest() {
 
         main.binding.rowLocation.performClick()
         val loc = Robolectric.buildActivity(LocationsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        val b = loc.findViewById<View>(R.id.cardAuto)
-        assertEquals(View.VISIBLE, b.visibility)
+        assertEquals(View.VISIBLE, loc.findViewById<View>(R.id.cardAuto).visibility)
         assertEquals(KonorAutoSelect.SUBTITLE, loc.findViewById<TextView>(R.id.tvAutoSub).text)
         assertEquals(View.VISIBLE, loc.findViewById<View>(R.id.ivAutoCheck).visibility)
         waitUntil(what = "pings") { loc.findViewById<View>(R.id.tvChecking).visibility == View.GONE }

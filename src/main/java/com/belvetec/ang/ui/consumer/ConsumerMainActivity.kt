@@ -19,7 +19,6 @@ import android.util.Log
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
-import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import android.view.animation.OvershootInterpolator
 import android.widget.EditText
@@ -154,8 +153,6 @@ class ConsumerMainActivity : AppCompatActivity() {
         binding = ActivityConsumerMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         
-        val accentColor = android.util.TypedValue()
-        theme.resolveAttribute(android.R.attr.colorBackground, accentColor, true)
         window.statusBarColor = androidx.core.content.ContextCompat.getColor(this, com.belvetec.ang.R.color.konor_bg_dark)
         window.navigationBarColor = androidx.core.content.ContextCompat.getColor(this, com.belvetec.ang.R.color.konor_bg_dark)
         
@@ -537,7 +534,7 @@ class ConsumerMainActivity : AppCompatActivity() {
         // visibility actually flips and same-state updates do not animate.
         if (showExtras != (binding.tvTimer.visibility == android.view.View.VISIBLE)) {
             val t = AutoTransition().apply { setDuration(300L) }
-            TransitionManager.beginDelayedTransition(binding.layoutRoot as ViewGroup, t)
+            TransitionManager.beginDelayedTransition(binding.layoutRoot, t)
             binding.tvTimer.visibility     = if (showExtras) android.view.View.VISIBLE else android.view.View.GONE
             binding.layoutSpeed.visibility = if (showExtras) android.view.View.VISIBLE else android.view.View.GONE
         }

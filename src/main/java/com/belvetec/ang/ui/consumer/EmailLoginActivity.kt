@@ -82,12 +82,12 @@ class EmailLoginActivity : AppCompatActivity() {
         }
 
         tvRegisterLink.setOnClickListener {
-            val baseUrl = "https://app.vpnservice.example".trimEnd(*charArrayOf())
+            val baseUrl = "https://app.vpnservice.example"
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$baseUrl/register")))
         }
 
         tvForgotPassword.setOnClickListener {
-            val baseUrl = "https://app.vpnservice.example".trimEnd(*charArrayOf())
+            val baseUrl = "https://app.vpnservice.example"
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$baseUrl/forgot-password")))
         }
     }

@@ -41,8 +41,7 @@ object KonorApiClient {
         .readTimeout(30, TimeUnit.SECONDS)
         .build()
 
-    private val JSON = "application/json; charset=utf-8".toMediaType()
-    internal val JSON_TYPE = JSON
+    internal val JSON_TYPE = "application/json; charset=utf-8".toMediaType()
 
     // ---------------------------------------------------------------------------
     // Encrypted prefs (Keystore-backed). Migrates once from the legacy plain file.
@@ -215,7 +214,7 @@ object KonorApiClient {
 
     suspend fun requestAuthCode(): Result<AuthRequest> = withContext(Dispatchers.IO) {
         try {
-            val body = JSONObject().toString().toRequestBody(JSON)
+            val body = JSONObject().toString().toRequestBody(JSON_TYPE)
             val request = Request.Builder()
                 .url("$BASE_URL/api/auth/request")
                 .post(body)
@@ -268,7 +267,7 @@ object KonorApiClient {
                 val body = JSONObject().apply {
                     put("email", email)
                     put("password", password)
-                }.toString().toRequestBody(JSON)
+                }.toString().toRequestBody(JSON_TYPE)
 
                 val request = Request.Builder()
                     .url("$BASE_URL/api/auth")
@@ -365,7 +364,7 @@ object KonorApiClient {
     suspend fun saveProfileName(ctx: Context, name: String): Result<String> = withContext(Dispatchers.IO) {
         val jwt = getJwt(ctx) ?: return@withContext Result.failure(Exception("Not authenticated"))
         try {
-            val body = JSONObject().put("name", name).toString().toRequestBody(JSON)
+            val body = JSONObject().put("name", name).toString().toRequestBody(JSON_TYPE)
             val request = Request.Builder()
                 .url("$BASE_URL/api/user/profile/name")
                 .header("Authorization", "Bearer $jwt")
@@ -684,7 +683,7 @@ object KonorApiClient {
                 .put("report", report)
                 .put("text", text)
                 .put("reason", reason)
-                .toString().toRequestBody(JSON)
+                .toString().toRequestBody(JSON_TYPE)
             val request = Request.Builder()
                 .url("$BASE_URL/api/user/ticket/diagnostics")
                 .header("Authorization", "Bearer $jwt")
@@ -708,7 +707,7 @@ object KonorApiClient {
                 val request = Request.Builder()
                     .url("$BASE_URL/api/user/ticket/reply")
                     .header("Authorization", "Bearer $jwt")
-                    .post(payload.toString().toRequestBody(JSON))
+                    .post(payload.toString().toRequestBody(JSON_TYPE))
                     .build()
                 client.newCall(request).execute().use { resp ->
                     val json = JSONObject(resp.body.string())

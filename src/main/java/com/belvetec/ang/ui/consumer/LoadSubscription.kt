@@ -30,12 +30,12 @@ suspend fun fetchSubscription(ctx: Context): Result<SubscriptionInfo> {
             // The body is parsed before the status check so error replies can supply their own
             // message; a non-JSON error body throws and the parser's exception becomes the failure
             // instead.
-            val raw = JSONObject(body)
+            val json = JSONObject(body)
             if (!resp.isSuccessful) {
                 // Use the first non-blank of detail, error and message as the error text.
-                val msg = raw.optString("detail")
-                    .ifBlank { raw.optString("error") }
-                    .ifBlank { raw.optString("message") }
+                val msg = json.optString("detail")
+                    .ifBlank { json.optString("error") }
+                    .ifBlank { json.optString("message") }
                     .ifBlank {
                         // When the body names no reason, 401 reads "Token expired" and any other
                         // code "Subscription fetch failed".
@@ -43,8 +43,6 @@ suspend fun fetchSubscription(ctx: Context): Result<SubscriptionInfo> {
                     }
                 return@withContext Result.failure(IOException(msg))
             }
-
-            val json = raw
 
             // Absent traffic counters default to 0; absent string fields stay null rather than
             // empty.
