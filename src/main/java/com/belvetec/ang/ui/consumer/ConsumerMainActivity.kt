@@ -1189,9 +1189,9 @@ class ConsumerMainActivity : AppCompatActivity() {
             // Remarks of the current selection are read before the background import, which may
             // change the selection.
             val previousSelected = MmkvManager.decodeServerConfig(MmkvManager.getSelectServer().orEmpty())
-            val previousAddress = previousSelected?.remarks
+            val previousRemarks = previousSelected?.remarks
             lifecycleScope.launch(Dispatchers.IO) {
-                importSubscriptionUpdate(existing, previousAddress)
+                importSubscriptionUpdate(existing, previousRemarks)
             }
             return
         }
@@ -1450,7 +1450,7 @@ class ConsumerMainActivity : AppCompatActivity() {
         val expiresAt = KonorApiClient.getExpiresAt(this)
         // True when no expiry date is stored. When the no-subscription card is shown, a stored
         // date means the subscription ended and a missing one means it never existed.
-        val subscriptionDead = expiresAt.isNullOrBlank()
+        val noExpiryStored = expiresAt.isNullOrBlank()
         val completelyNoSub = b.cardNoSub.isVisible
         val state = vpnState
 
@@ -1480,8 +1480,8 @@ class ConsumerMainActivity : AppCompatActivity() {
             !authed -> WorldUi(KonorWorldView.Mode.SIT,
                 "Привет! Я Конор", "Войдите, чтобы включить VPN", "Погуляем?")
             completelyNoSub && state != VpnState.CONNECTED && state != VpnState.CONNECTING -> WorldUi(KonorWorldView.Mode.SLEEP,
-                if (!subscriptionDead) "Подписка закончилась" else "Нет подписки",
-                if (!subscriptionDead) "Продлите её, чтобы снова включить VPN" else "Оформите её, чтобы включить VPN", null)
+                if (!noExpiryStored) "Подписка закончилась" else "Нет подписки",
+                if (!noExpiryStored) "Продлите её, чтобы снова включить VPN" else "Оформите её, чтобы включить VPN", null)
             state == VpnState.CONNECTING -> WorldUi(KonorWorldView.Mode.DAWN,
                 "Подключаемся", "Выбираем самый быстрый сервер…", "Погнали!")
             state == VpnState.CONNECTED && serversUnreachable -> WorldUi(KonorWorldView.Mode.SNIFF,
@@ -1530,21 +1530,21 @@ class ConsumerMainActivity : AppCompatActivity() {
         // Карточка «Купить / Продлить»: нет подписки или осталось не больше 5 дней.
         b.cardBuyOrRenew.isVisible = authed && (completelyNoSub || (daysLeft(expiresAt) ?: 99) <= 5)
         // Чип срока подписки.
-        b.tvWorldChip.isVisible = authed && (completelyNoSub || !subscriptionDead)
-        val expired = completelyNoSub && !subscriptionDead
+        b.tvWorldChip.isVisible = authed && (completelyNoSub || !noExpiryStored)
+        val expired = completelyNoSub && !noExpiryStored
         b.tvWorldChip.text = when {
             expired -> "подписка истекла"
             // A missing day count falls back to 0, so it never reads as unlimited. More than 3650
             // days left is shown as "бессрочно".
-            !subscriptionDead && (daysLeft(expiresAt) ?: 0) > 3650 -> "бессрочно"
-            // expiresAt is non-null here because subscriptionDead is false.
-            !subscriptionDead -> "до ${formatDateHuman(expiresAt!!)}"
+            !noExpiryStored && (daysLeft(expiresAt) ?: 0) > 3650 -> "бессрочно"
+            // expiresAt is non-null here because noExpiryStored is false.
+            !noExpiryStored -> "до ${formatDateHuman(expiresAt!!)}"
             else -> "нет подписки"
         }
         val (bg, fg) = when {
             // Since expired already implies completelyNoSub, this matches every case where the
             // no-subscription card is visible.
-            expired || (completelyNoSub && subscriptionDead) -> "#3A1620" to "#FFB3BE"
+            expired || (completelyNoSub && noExpiryStored) -> "#3A1620" to "#FFB3BE"
             onLight -> "#FFFFFF" to "#0B1B33"
             else -> "#1B2350" to "#D9DCF2"
         }

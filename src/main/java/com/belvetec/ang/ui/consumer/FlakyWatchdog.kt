@@ -19,7 +19,7 @@ object FlakyWatchdog {
      * Returns true if the toggle was flipped this call. The service is
      * notified by broadcast and the user gets a notification.
      */
-    fun maybeSuggest(context: Context): Boolean {
+    fun maybeAutoEnable(context: Context): Boolean {
         val alreadyOn = MmkvManager.decodeSettingsBool("pref_fragment_enabled", false)
         if (alreadyOn) return false
 

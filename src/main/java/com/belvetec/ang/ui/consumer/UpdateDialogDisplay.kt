@@ -1,12 +1,12 @@
 package com.belvetec.ang.ui.consumer
 
 internal fun ConsumerMainActivity.showUpdateDialogDisplay(
-    serverName: String?,
+    serverVersion: String?,
     changelog: String?,
     downloadUrl: String?,
     required: Boolean,
     sha256: String?,
 ) {
     // Any null argument except sha256 throws NullPointerException here.
-    showUpdateDialog(serverName!!, changelog!!, downloadUrl!!, required, sha256)
+    showUpdateDialog(serverVersion!!, changelog!!, downloadUrl!!, required, sha256)
 }
