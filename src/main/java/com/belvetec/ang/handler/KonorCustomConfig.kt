@@ -17,7 +17,7 @@ import java.io.File
  *    для каждого участника; routing/DNS берутся из первого валидного конфига списка.
  *  - Настройки: loglevel, статистика (stats), fragment.
  *
- * Все настройки читаются из MMKV.
+ * Все настройки читаются через MmkvManager.
  */
 object KonorCustomConfig {
     // Смарт-режим вкл/выкл (по умолчанию вкл).
@@ -127,7 +127,7 @@ object KonorCustomConfig {
         val base = common ?: return null
         if (idx[0] == 0) return null
 
-        // Собираем новый массив outbounds: все clonedProxies, их дочерние цепочки, и служебные outbound-ы
+        // Собираем новый массив outbounds: все proxies, их дочерние цепочки, и служебные outbound-ы
         val obArr = base.getAsJsonArray("outbounds") ?: JsonArray()
         // The base config's own proxy outbound is dropped below, because its clone is already in
         // the list under a proxy-N tag.

@@ -21,7 +21,7 @@ class TelemetryPump<T>(
     private var retryAt = 0L
     private var rejectedToken: String? = null
 
-    /** Never calls the account reader; only the cached session is used. */
+    /** Never calls [sessionReader]; only the cached session is used. */
     fun record(createEvent: () -> T): Boolean = try {
         val generation = revision.get()
         // Traffic recording uses only the in-memory snapshot.

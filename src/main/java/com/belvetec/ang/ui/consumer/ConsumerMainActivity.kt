@@ -1371,18 +1371,6 @@ class ConsumerMainActivity : AppCompatActivity() {
         builder.show()
     }
 
-    // This section of the class holds the deep link handling, the Telegram bot opener, and the
-    // rendering of the world view with its labels and colors.
-    // Members used here but declared elsewhere in the class:
-    //   internal var vpnState: VpnState
-    //   fun updateAuthState()
-    //   private fun importSubscription(url: String, remarks: String = "Конор")
-    //   private fun endGuest(message: String)
-    //   private fun leashLabel(state: VpnState): String
-    //   private fun daysLeft(iso: String?): Int?
-    //   private fun formatDateHuman(iso: String): String
-    //   private data class WorldUi(mode: KonorWorldView.Mode, title: String, sub: String, bubble: String?)
-
     private fun handleDeepLink(intent: Intent?) {
         val data = intent?.data ?: return
         if (data.scheme != "konorvpn") return
@@ -1677,7 +1665,7 @@ class ConsumerMainActivity : AppCompatActivity() {
 
     /**
      * Drag the knob along the leash: it follows the finger, and on release it toggles the
-     * connection past 60% (below 40% when leaving the disconnected side), otherwise it
+     * connection past 60% (below 40% when leaving the connected side), otherwise it
      * springs back.
      */
     private fun setupLeashDrag() {

@@ -174,7 +174,7 @@ object KonorApiClient {
             cm.flush()
             WebStorage.getInstance().deleteAllData()
         } catch (_: Exception) {}
-        // Remove Konor subscriptions from MMKV so a new account login starts clean
+        // Remove Konor subscriptions (MmkvManager) so a new account login starts clean
         try {
             val subs = MmkvManager.decodeSubscriptions()
             for (sub in subs) {

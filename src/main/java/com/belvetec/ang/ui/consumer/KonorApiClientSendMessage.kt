@@ -18,7 +18,7 @@ internal suspend fun KonorApiClient.sendMessage(ctx: Context, text: String): Res
                 .header("Authorization", "Bearer $jwt")
                 .post(bodyJson.toRequestBody(JSON_TYPE))
                 .build()
-            // The response is never closed here, unlike the other calls in this client.
+            // The response is not closed with use; reading the body string closes it.
             val resp = client.newCall(req).execute()
             val body = resp.body?.string() ?: return@withContext Result.failure(IOException("Empty"))
             val json = JSONObject(body)
