@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 3: Telegram and e-mail sign-in, the name, the token check on resume, sign-out. */
+/** Telegram and e-mail sign-in, the name, the token check on resume, sign-out. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest : KonorTest() {
 

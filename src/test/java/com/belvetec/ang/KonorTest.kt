@@ -11,6 +11,7 @@ import com.belvetec.ang.ui.consumer.ConsumerMainActivity
 import com.belvetec.ang.ui.consumer.KonorApiClient
 import konor.stub.StubBackend
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.sync.Mutex
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -38,11 +39,17 @@ abstract class KonorTest {
     /**
      * The test's screens are never destroyed: their coroutines (the update check after its 3 s
      * delay, a sync) would finish in the next test, against its stub, with dialogs and toasts there.
+     * A sync that is already writing the servers does not stop when cancelled, so it is awaited:
+     * otherwise it writes the rest into the next test's storage.
      */
     @After
-    fun cancelScreenCoroutines() = Stage.values().filter { it != Stage.DESTROYED }
-        .flatMap { ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(it) }
-        .forEach { (it as? ComponentActivity)?.lifecycleScope?.cancel() }
+    fun cancelScreenCoroutines() {
+        Stage.values().filter { it != Stage.DESTROYED }
+            .flatMap { ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(it) }
+            .forEach { (it as? ComponentActivity)?.lifecycleScope?.cancel() }
+        val sync = ConsumerMainActivity::class.java.getDeclaredField("syncMutex").apply { isAccessible = true }.get(null) as Mutex
+        waitUntil(what = "sync done") { !sync.isLocked }
+    }
 
     /** Runs the main looper until [done] holds, for up to [seconds]. */
     fun waitUntil(seconds: Int = 15, what: String = "condition", done: () -> Boolean) {

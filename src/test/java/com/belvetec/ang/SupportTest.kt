@@ -50,7 +50,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 6: support chat, problem reports, purchase page, update check and install. */
+/** Support chat, problem reports, purchase page, update check and install. */
 @RunWith(RobolectricTestRunner::class)
 class SupportTest : KonorTest() {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowView
 
-/** Steps of the account and support tests: what a user does and sees. */
+/** Steps shared by the tests: what a user and the host do and see. */
 object UiSteps {
     const val PASSWORD = "secret-pass"
 

@@ -46,7 +46,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 8: connect and disconnect from the main screen, the service, the core config and the core. */
+/** Connect and disconnect from the main screen, the service, the core config and the core. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class])
 class VpnConnectTest : KonorTest() {

@@ -28,7 +28,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
-/** The subscription jobs of issue 4, each from the main screen with the backend stand-in. */
+/**
+ * Subscriptions from the main screen with the backend stand-in: first import, no or ended
+ * subscription, refresh, deep link, traffic card and the periodic update.
+ */
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionJobsTest : KonorTest() {
 
@@ -58,7 +61,7 @@ class SubscriptionJobsTest : KonorTest() {
     }
 
     @Test
-    fun job1_firstImportAfterSignIn() {
+    fun firstImportAfterSignIn() {
         val (user, controller) = signInAndImport()
         val b = controller.get().binding
         val expiry = user.expiresAt().toString().substring(0, 10).split("-").reversed().joinToString(".")
@@ -76,7 +79,7 @@ class SubscriptionJobsTest : KonorTest() {
     }
 
     @Test
-    fun job2_noSubscriptionAndEndedSubscription() {
+    fun noSubscriptionAndEndedSubscription() {
         signIn(until = null)
         val b = open().get().binding
         waitUntil(what = "no-subscription card") { b.cardNoSub.visibility == View.VISIBLE }
@@ -92,7 +95,7 @@ class SubscriptionJobsTest : KonorTest() {
     }
 
     @Test
-    fun job3_refreshButtonOnlineThenWithApiDown() {
+    fun refreshButtonOnlineThenWithApiDown() {
         val (_, controller) = signInAndImport()
         val b = controller.get().binding
         stub.removeServer("ru1")
@@ -110,7 +113,7 @@ class SubscriptionJobsTest : KonorTest() {
     }
 
     @Test
-    fun job4_deepLinkImportsOnlyAllowedHttpsLinks() {
+    fun deepLinkImportsOnlyAllowedHttpsLinks() {
         fun link(encodedUrl: String) = Intent(Intent.ACTION_VIEW, Uri.parse("konorvpn://sub?url=$encodedUrl"))
         val url = stub.serveSubscription(stub.servers().take(2).joinToString("\n") { it.link() })
         val b = open(link(Uri.encode(url))).get().binding
@@ -129,7 +132,7 @@ class SubscriptionJobsTest : KonorTest() {
     }
 
     @Test
-    fun job5_trafficCardOfAServerAccess() {
+    fun trafficCardOfAServerAccess() {
         val (user, controller) = signInAndImport()
         user.setTraffic("fi1", 512L shl 20, 5L shl 30)
         val b = controller.get().binding
@@ -154,7 +157,7 @@ class SubscriptionJobsTest : KonorTest() {
     }
 
     @Test
-    fun job6_periodicWorkerRefreshesAutoUpdateSubscriptions() {
+    fun periodicWorkerRefreshesAutoUpdateSubscriptions() {
         val config = Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx, config)
         val (nl1, ru1) = stub.servers().let { it[0] to it[3] }

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Shared steps of the screen tests: what a user or the host has already done before the job. */
+/** Shared steps of the screen tests: what a user or the host has already done before the test. */
 
 /** Onboarding passed and this version's "what's new" seen: the main screen opens on its own. */
 fun returningUser() {

@@ -58,7 +58,7 @@ class KonorWidgetTest : KonorTest() {
         })
 
     @Before
-    fun host() = vpnHost()
+    fun prepareVpnHost() = vpnHost()
 
     @Test
     fun widgetShowsAccountSubscriptionAndVpnAndTapsDoWhatItSays() {
