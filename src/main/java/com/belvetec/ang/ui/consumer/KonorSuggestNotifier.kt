@@ -48,7 +48,7 @@ object KonorSuggestNotifier {
             .setContentIntent(openPending)
             .build()
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // Both notifications share id 4242, so each replaces the other rather than stacking.
+        // Both notifications share NOTIFICATION_ID, so each replaces the other rather than stacking.
         manager.notify(FragmentationSuggestReceiver.NOTIFICATION_ID, notification)
     }
 
